@@ -184,7 +184,7 @@ public class ServicesModel {
 		String address = "";
 		
 		// Webservices entry point
-		address += SERVICES_ADDRESS;
+		address += System.getProperty("jallania.services.url", SERVICES_ADDRESS);
 		
 		// Service required
 		address += this.service + "/";
@@ -237,7 +237,7 @@ public class ServicesModel {
 		String address = "";
 		
 		// Webservices entry point
-		address += SERVICES_ADDRESS;
+		address += System.getProperty("jallania.services.url", SERVICES_ADDRESS);
 		
 		// Service required
 		address += this.service + "/";

@@ -2768,7 +2768,7 @@ public class WebViewActivity extends FragmentActivity implements
 				return null;
 			}
 
-			String serviceUrl = "http://" + language +".m.wiktionary.org/w/api.php?action=query&format=xml&titles="+firstWordToRequest;
+			String serviceUrl = System.getProperty("jallania.dictionary.url", "http://" + language +".m.wiktionary.org") + "/w/api.php?action=query&format=xml&titles="+firstWordToRequest;
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
 
@@ -2784,7 +2784,7 @@ public class WebViewActivity extends FragmentActivity implements
 			if (response.contains("missing=\"\"")) {
 				return null;
 			} else {
-				response = "http://" + language + ".m.wiktionary.org/wiki/" + firstWordToRequest;
+				response = System.getProperty("jallania.dictionary.url", "http://" + language + ".m.wiktionary.org") + "/wiki/" + firstWordToRequest;
 				return response;
 			}
 
