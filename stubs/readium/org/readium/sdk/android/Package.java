@@ -26,6 +26,9 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.readium.sdk.android.components.navigation.NavigationElement;
 import org.readium.sdk.android.components.navigation.NavigationPoint;
 import org.readium.sdk.android.components.navigation.NavigationTable;
@@ -145,7 +148,7 @@ public class Package {
         return basePath.isEmpty() ? "/" : basePath;
     }
 
-    /** Kept only: the URLs the renderer loads the book's files from. */
+    /** The URLs the renderer loads the book's files from (see toJSON). */
     public void setRootUrls(String rootUrl, String mediaOverlayRootUrl) {
         this.rootUrl = rootUrl;
         this.mediaOverlayRootUrl = mediaOverlayRootUrl;
@@ -154,6 +157,26 @@ public class Package {
     /** The "toc" list of the navigation document, or null when the book has none. */
     public NavigationTable getTableOfContents() {
         return tableOfContents;
+    }
+
+    /**
+     * The package as the reader's renderer takes it: "rootUrl" (the URL set by setRootUrls
+     * followed by the OPF's folder, which the hrefs are relative to), "rendition_layout" and
+     * "spine": {"items": [{"idref", "href", "linear", "rendition_layout"}]}.
+     */
+    public JSONObject toJSON() throws JSONException {
+        JSONArray items = new JSONArray();
+        for (SpineItem item : spineItems) {
+            items.put(new JSONObject()
+                    .put("idref", item.getIdRef())
+                    .put("href", item.manifestItem.href)
+                    .put("linear", item.isLinear())
+                    .put("rendition_layout", item.isFixedLayout(this) ? "pre-paginated" : "reflowable"));
+        }
+        return new JSONObject()
+                .put("rootUrl", (rootUrl == null ? "" : rootUrl) + basePath)
+                .put("rendition_layout", isPrePaginated() ? "pre-paginated" : "reflowable")
+                .put("spine", new JSONObject().put("items", items));
     }
 
     boolean isPrePaginated() {
