@@ -160,8 +160,9 @@ public class Package {
     }
 
     /**
-     * The package as the reader's renderer takes it: "rootUrl" (the URL set by setRootUrls
-     * followed by the OPF's folder, which the hrefs are relative to), "rendition_layout" and
+     * The package as the reader's renderer takes it: "rootUrl" (the URL set by setRootUrls, where
+     * the reader's server serves the files by their paths relative to the OPF's folder, as the
+     * hrefs are), "rendition_layout" and
      * "spine": {"items": [{"idref", "href", "linear", "rendition_layout"}]}.
      */
     public JSONObject toJSON() throws JSONException {
@@ -174,7 +175,7 @@ public class Package {
                     .put("rendition_layout", item.isFixedLayout(this) ? "pre-paginated" : "reflowable"));
         }
         return new JSONObject()
-                .put("rootUrl", (rootUrl == null ? "" : rootUrl) + basePath)
+                .put("rootUrl", rootUrl == null ? "" : rootUrl)
                 .put("rendition_layout", isPrePaginated() ? "pre-paginated" : "reflowable")
                 .put("spine", new JSONObject().put("items", items));
     }

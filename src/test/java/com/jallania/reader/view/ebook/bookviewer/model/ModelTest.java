@@ -94,7 +94,7 @@ public class ModelTest {
 		String prefix = "javascript:ReadiumSDK.reader.openBook(";
 		assertTrue(calls.get(0).startsWith(prefix) && calls.get(0).endsWith(")"));
 		JSONObject data = new JSONObject(calls.get(0).substring(prefix.length(), calls.get(0).length() - 1));
-		assertEquals("http://127.0.0.1:8080/OEBPS/", data.getJSONObject("package").getString("rootUrl"));
+		assertEquals("http://127.0.0.1:8080/", data.getJSONObject("package").getString("rootUrl"));
 		JSONObject item = data.getJSONObject("package").getJSONObject("spine").getJSONArray("items").getJSONObject(1);
 		assertEquals("ch2", item.getString("idref"));
 		assertEquals("chapter2.xhtml", item.getString("href"));

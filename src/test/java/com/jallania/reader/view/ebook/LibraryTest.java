@@ -1,0 +1,132 @@
+package com.jallania.reader.view.ebook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.jallania.reader.MainActivity2;
+import com.jallania.reader.R;
+import com.jallania.reader.TestEpub;
+import com.jallania.reader.util.epub.EpubManager;
+import com.jallania.reader.view.ebook.bookviewer.ContainerHolder;
+import com.jallania.reader.view.ebook.bookviewer.WebViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final File library = new File(EpubManager.getEpubPath(app));
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private MainActivity2 start() {
+		MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static List<String> titles(MainActivity2 activity) {
+		TableLayout table = (TableLayout) activity.findViewById(R.id.table_books);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			TableRow row = (TableRow) table.getChildAt(i);
+			if (row.getVisibility() == View.VISIBLE)
+				titles.add(((TextView) row.getChildAt(1)).getText().toString());
+		}
+		return titles;
+	}
+
+	private void addBook(String id, String title, String dateAdded) throws Exception {
+		TestEpub epub = new TestEpub();
+		epub.id = "urn:" + id;
+		epub.title = title;
+		epub.write(new File(library, id + ".epub"));
+		try (FileWriter meta = new FileWriter(new File(library, id + ".xml"))) {
+			meta.write("<book_meta><title>" + title + "</title><cover_url></cover_url><id>" + id
+					+ "</id><dateModified></dateModified><dateAdded>" + dateAdded + "</dateAdded></book_meta>");
+		}
+	}
+
+	@Test
+	public void firstStartExtractsTheSample() {
+		MainActivity2 activity = start();
+		assertEquals(1, titles(activity).size());
+		assertEquals("Welcome to the Reader", titles(activity).get(0));
+		assertTrue(new File(library, "copy_sample_0.epub").exists());
+	}
+
+	@Test
+	public void sortAndFilterChangeTheRows() throws Exception {
+		addBook("copy_b", "Banana", "2024-01-01 10:00:00");
+		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
+		addBook("copy_c", "Cherry", "2023-01-01 10:00:00");
+		MainActivity2 activity = start();
+		assertEquals(List.of("Apple", "Banana", "Cherry"), titles(activity));
+
+		activity.findViewById(R.id.btn_sort_book_title).performClick();
+		idle();
+		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+
+		activity.findViewById(R.id.btn_sort_book_dateadded).performClick();
+		idle();
+		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+		assertTrue(((TextView) activity.findViewById(R.id.btn_sort_book_dateadded)).getText().toString().startsWith("▼"));
+
+		((EditText) activity.findViewById(R.id.search_books)).setText("an");
+		assertEquals(List.of("Banana"), titles(activity));
+	}
+
+	@Test
+	public void detailsDialogShowsTheBookDeletesAfterAskingAndOpens() throws Exception {
+		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
+		addBook("copy_b", "Banana", "2024-01-01 10:00:00");
+		MainActivity2 activity = start();
+		TableLayout table = (TableLayout) activity.findViewById(R.id.table_books);
+
+		table.getChildAt(0).performClick();
+		Dialog details = ShadowDialog.getLatestDialog();
+		assertEquals("Ann Author", ((TextView) details.findViewById(R.id.authors_details)).getText().toString());
+		assertEquals("Test Rights", ((TextView) details.findViewById(R.id.copyright_details)).getText().toString());
+		details.findViewById(R.id.delete_book).performClick();
+		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(new File(library, "copy_a.epub").exists());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(library, "copy_a.epub").exists());
+		assertFalse(new File(library, "copy_a.xml").exists());
+		assertEquals(List.of("Banana"), titles(activity));
+
+		table = (TableLayout) activity.findViewById(R.id.table_books);
+		table.getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.open_book).performClick();
+		TestEpub.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, open.getFlags());
+		assertEquals("Banana", ContainerHolder.getInstance().get(open.getLongExtra("container_id", 0)).getDefaultPackage().getTitle());
+	}
+}
