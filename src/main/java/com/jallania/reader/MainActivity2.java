@@ -1,13 +1,16 @@
 package com.jallania.reader;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.jallania.reader.view.ebook.EbookView;
+import com.jallania.reader.view.others.ContactActivity;
 
 /**
  * The launcher: a pager whose pages are the library and the account. Page changes are handed
@@ -77,5 +80,14 @@ public class MainActivity2 extends FragmentActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main_activity2, menu);
 		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_contact) {
+			startActivity(new Intent(this, ContactActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }
