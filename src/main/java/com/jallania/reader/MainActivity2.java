@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.jallania.reader.view.account.AccountView;
 import com.jallania.reader.view.ebook.EbookView;
 import com.jallania.reader.view.others.ContactActivity;
 
@@ -28,7 +29,7 @@ public class MainActivity2 extends FragmentActivity {
 		public void onPageScrollStateChanged(int state);
 	}
 
-	private final Fragment[] pages = { new EbookView() };
+	private final Fragment[] pages = { new EbookView(), new AccountView() };
 	private int selectedPage = 0;
 
 	@Override

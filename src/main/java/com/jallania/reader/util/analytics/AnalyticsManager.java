@@ -83,10 +83,10 @@ public class AnalyticsManager {
                     String[] parametersValue = {data};
                     ServicesModel analyticsService = new ServicesModel("analytics", "records", parameters, parametersValue);
                     ServicesConnector servicesConnector = new ServicesConnector(analyticsService, context);
-                    // Only a response containing "status":"OK" empties the storage. Any other
+                    // Only a response containing "status":"OK" removes the sent records. Any other
                     // response keeps the records for the next attempt.
                     if (servicesConnector.getResponse(true).contains("\"status\":\"OK\"")) {
-                        clearRecords(context);
+                        clearRecords(records, context);
                     }
 
                     NOTSENDING.set(true);

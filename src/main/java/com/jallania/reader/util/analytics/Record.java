@@ -199,7 +199,7 @@ public class Record {
             bookId = recordJSON.getInt("bookId");
         }
 
-        String actionValue = null;
+        String actionValue = "{}";
         if (recordJSON.has("actionValue")) {
             // actionValue must be a JSON object; any other value type throws JSONException.
             actionValue = recordJSON.getJSONObject("actionValue").toString();
