@@ -562,7 +562,7 @@ public class Utils {
 	 * @return the text to xml text
 	 */
 	public static String textToXMLText(String text){
-		String xmlText = text.replace("&", "&amp;");
+		String xmlText = text.replace("&", "&amp;").replace("<", "&lt;");
 		return xmlText;
 	}
 	/**

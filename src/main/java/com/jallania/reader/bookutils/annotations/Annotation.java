@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.jallania.reader.R;
+import com.jallania.reader.util.Utils;
 
 /**
  * A highlight, note or public note. The string type and int code are kept in step by their
@@ -263,10 +264,10 @@ public class Annotation {
 		xmlAnnotation += "<category>"+category+"</"+PARAM_CATEGORY+">";
 		xmlAnnotation += "<data>"+data+"</"+PARAM_DATA+">";
 		xmlAnnotation += "<key>"+key+"</"+PARAM_KEY+">";
-		xmlAnnotation += "<text>"+text+"</"+PARAM_TEXT+">";
+		xmlAnnotation += "<text>"+(text == null ? null : Utils.textToXMLText(text))+"</"+PARAM_TEXT+">";
 		xmlAnnotation += "<ispublic>"+isPublic+"</"+PARAM_ISPUBLIC+">";
 		xmlAnnotation += "<publicusername>"+publicUserName+"</"+PARAM_PUBLICUSERNAME+">";
-		xmlAnnotation += "<usertext>"+userText+"</"+PARAM_USERTEXT+">";
+		xmlAnnotation += "<usertext>"+(userText == null ? null : Utils.textToXMLText(userText))+"</"+PARAM_USERTEXT+">";
 		xmlAnnotation += "<created>"+created+"</"+PARAM_CREATED+">";
 		xmlAnnotation += "<modified>"+modified+"</"+PARAM_MODIFIED+">";
 		
@@ -406,9 +407,9 @@ public class Annotation {
 	
 	public static boolean compareAnnotationsSync(Annotation anno1, Annotation anno2){
 		
-		// Annotations match for sync when any one of id, key or data is equal. A null key on anno1
+		// Annotations match for sync when any one of id (0: not synced yet), key or data is equal. A null key on anno1
 		// throws.
-		if(anno1.getId() == anno2.getId()
+		if((anno1.getId() != 0 && anno1.getId() == anno2.getId())
 				|| anno1.getKey().equals(anno2.getKey())
 				|| anno1.getData().equals(anno2.getData())) return true;
 		else return false;
