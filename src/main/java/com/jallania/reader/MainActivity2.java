@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.jallania.reader.view.ebook.EbookView;
+import com.jallania.reader.view.importbook.ImportMainActivity;
 import com.jallania.reader.view.others.ContactActivity;
 
 /**
@@ -84,6 +85,10 @@ public class MainActivity2 extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_import) {
+			startActivity(new Intent(this, ImportMainActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.action_contact) {
 			startActivity(new Intent(this, ContactActivity.class));
 			return true;

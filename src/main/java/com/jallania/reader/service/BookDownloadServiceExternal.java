@@ -71,7 +71,7 @@ public class BookDownloadServiceExternal extends IntentService {
 		    String dateAddedStr = formatter.format(dateAdded); 
 		    
 			/*Create the meta XML */
-			String metaLocalPath = EpubManager.getEpubPath(this) + importInfo.getId() + ".xml";
+			String metaLocalPath = EpubManager.getEpubPath(this) + EpubManager.getCopyId(importInfo.getId()) + ".xml";
 			
 			String metaContent = "<book_meta><title>" + Utils.textToXMLText(importInfo.getTitle())+"</title>"
 									+ "<cover_url></cover_url>"
