@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jallania.reader.MainActivity2;
 import com.jallania.reader.R;
 import com.jallania.reader.TestEpub;
 import com.jallania.reader.bookutils.importation.ImportInfo;
@@ -140,7 +141,10 @@ public class ImportTest {
 	@Test
 	public void copiesADeviceEpubIntoTheLibraryAndThenNoLongerListsIt() throws Exception {
 		File onDevice = book(new File(Environment.getExternalStorageDirectory(), "Download/found.epub"), "urn:uuid:found-1", "Found Book", "2021-05-01T00:00:00Z");
-		ImportMainActivity main = Robolectric.buildActivity(ImportMainActivity.class).setup().get();
+		MainActivity2 start = Robolectric.buildActivity(MainActivity2.class).setup().get();
+		idle();
+		shadowOf(start).clickMenuItem(R.id.action_import);
+		ImportMainActivity main = Robolectric.buildActivity(ImportMainActivity.class, nextStartedActivity()).setup().get();
 
 		ImportActivity activity = deviceImport(main);
 		assertEquals(List.of("Found Book"), titles(activity));
