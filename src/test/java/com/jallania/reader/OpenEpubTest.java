@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.jallania.reader.util.epub.EpubManager;
 import com.jallania.reader.view.ebook.bookviewer.WebViewActivity;
 import com.jallania.standin.StandInServer;
@@ -20,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,6 +79,22 @@ public class OpenEpubTest {
 			assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void anUnknownSchemeIsReportedByMail() throws Exception {
+		GreenMail smtp = TestMail.start();
+		try {
+			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			Robolectric.buildActivity(OpenEpub.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://books.example/a.epub"))).setup();
+			TestEpub.waitFor(() -> smtp.getReceivedMessages().length == 1);
+			assertEquals("New Scheme", smtp.getReceivedMessages()[0].getSubject());
+			assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("ftp"));
+		} finally {
+			smtp.stop();
 		}
 	}
 }
