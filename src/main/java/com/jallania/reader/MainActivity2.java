@@ -11,6 +11,7 @@ import android.view.MenuItem;
 
 import com.jallania.reader.view.account.AccountView;
 import com.jallania.reader.view.ebook.EbookView;
+import com.jallania.reader.view.importbook.ImportMainActivity;
 import com.jallania.reader.view.others.ContactActivity;
 
 /**
@@ -85,6 +86,10 @@ public class MainActivity2 extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_import) {
+			startActivity(new Intent(this, ImportMainActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.action_contact) {
 			startActivity(new Intent(this, ContactActivity.class));
 			return true;

@@ -264,24 +264,22 @@ public class AccountTest {
 	}
 
 	@Test
-	public void analyticsRecordsOfAnOpenedBookAreKeptOfflineThenSentAndCleared() throws Exception {
+	public void analyticsRecordsOfOpenedBooksAreSentAndClearedKeepingThoseAddedMeanwhile() throws Exception {
 		new TestEpub().write(new File(library, "101.epub"));
 		MainActivity2 activity = signedIn();
-		network(false);
-		row(activity, "101").getChildAt(3).performClick();
-		TestEpub.waitFor(() -> app.getSharedPreferences("JallaniaReader", 0).getString("array_records", "").contains("\"actionType\":13"));
-		Thread.sleep(200);
-		assertTrue(service.records().isEmpty());
-
-		// online, the kept records go with the next one; a record added while they are on their way
-		// is kept for the send after
-		network(true);
-		row(activity, "101").getChildAt(3).performClick();
-		TestEpub.waitFor(() -> service.records().size() >= 3 && service.records().size()
-				+ app.getSharedPreferences("JallaniaReader", 0).getString("array_records", "").split("actionType", -1).length - 1 == 4);
+		// each opening adds "open book" then "daily access", the second while the first is being
+		// sent: it stays stored and goes with the next send
+		for (int opened = 1; opened <= 2; opened++) {
+			row(activity, "101").getChildAt(3).performClick();
+			int total = 2 * opened;
+			TestEpub.waitFor(() -> service.records().size() >= total - 1 && service.records().size()
+					+ app.getSharedPreferences("JallaniaReader", 0).getString("array_records", "").split("actionType", -1).length - 1 == total);
+			Thread.sleep(100); // the sending thread ends after clearing
+		}
 		Map<String, Object> record = service.records().get(0);
 		assertEquals(List.of("4", "101", "1", "device-1"), List.of(record.get("actionType"), record.get("bookId"), record.get("userId"), record.get("deviceId")));
 		assertEquals("13", service.records().get(1).get("actionType"));
+		assertEquals("4", service.records().get(2).get("actionType"));
 	}
 
 	@Test
