@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.jallania.standin.ReaderService;
+import com.jallania.standin.SimpleEpubListProvider;
 import com.jallania.standin.StandInServer;
 
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * The start command (README): starts the app as its host does, under Robolectric with the
@@ -44,8 +48,13 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		StandInServer server = new StandInServer(Files.createTempDirectory("standin"));
+		Path folder = Files.createTempDirectory("standin");
+		StandInServer server = new StandInServer(folder);
 		server.start();
+		new ReaderService(server, folder, ReaderService.DATA);
+		File shelf = Files.createDirectories(folder.resolve("shelf")).toFile();
+		Files.copy(Paths.get("src/main/assets/epub/sample.epub"), shelf.toPath().resolve("sample.epub"));
+		server.addHandler("/provider", new SimpleEpubListProvider(shelf, "Open Shelf", null, null));
 		GreenMail mail = TestMail.start();
 		System.setProperty("jallania.services.url", server.url() + "/services/");
 		System.setProperty("jallania.dictionary.url", server.url());
