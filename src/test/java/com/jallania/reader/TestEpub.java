@@ -19,6 +19,7 @@ public class TestEpub {
 	public boolean cover = false;
 	/** A spine item whose manifest item is missing: a severe EPUB error. */
 	public boolean brokenSpine = false;
+	/** More entries; one named as a built entry (e.g. OEBPS/nav.xhtml) replaces it. */
 	public final Map<String, byte[]> extra = new LinkedHashMap<String, byte[]>();
 
 	public File write(File file) throws IOException {
@@ -47,6 +48,8 @@ public class TestEpub {
 			zip.putNextEntry(mimetype);
 			zip.write("application/epub+zip".getBytes(StandardCharsets.US_ASCII));
 			for (Map.Entry<String, String> entry : entries.entrySet()) {
+				if (extra.containsKey(entry.getKey()))
+					continue; // an extra entry of that name replaces it
 				zip.putNextEntry(new ZipEntry(entry.getKey()));
 				zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
 			}

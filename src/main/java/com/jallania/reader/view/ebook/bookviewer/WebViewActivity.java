@@ -3030,7 +3030,7 @@ public class WebViewActivity extends FragmentActivity implements
 			int index = 0;
 			for (int i = 0; i < this.flexiContentView.getChildCount(); i++) {
 				View view = this.flexiContentView.getChildAt(i);
-				String tag = view.getTag().toString();
+				String tag = String.valueOf(view.getTag());
 				try {
 					int idTag = Integer.valueOf(tag);
 					if (idTag < module.getId()) {
@@ -3057,7 +3057,7 @@ public class WebViewActivity extends FragmentActivity implements
 	public void removeModule(int id) {
 		for (int i = 0; i < this.flexiContentView.getChildCount(); i++) {
 			final View view = this.flexiContentView.getChildAt(i);
-			String tag = view.getTag().toString();
+			String tag = String.valueOf(view.getTag());
 			if (tag != null && tag.equals(""+id)) {
 				WebViewActivity.this.runOnUiThread(new Runnable() {
 					@Override
