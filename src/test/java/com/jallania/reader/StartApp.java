@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.jallania.standin.DictionaryHandler;
 import com.jallania.standin.ReaderService;
 import com.jallania.standin.SimpleEpubListProvider;
 import com.jallania.standin.StandInServer;
@@ -55,6 +56,7 @@ public class StartApp {
 		File shelf = Files.createDirectories(folder.resolve("shelf")).toFile();
 		Files.copy(Paths.get("src/main/assets/epub/sample.epub"), shelf.toPath().resolve("sample.epub"));
 		server.addHandler("/provider", new SimpleEpubListProvider(shelf, "Open Shelf", null, null));
+		new DictionaryHandler(Paths.get("stubs/server/data/dictionary.txt")).addTo(server);
 		GreenMail mail = TestMail.start();
 		System.setProperty("jallania.services.url", server.url() + "/services/");
 		System.setProperty("jallania.dictionary.url", server.url());
