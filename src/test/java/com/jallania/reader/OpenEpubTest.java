@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,9 +83,7 @@ public class OpenEpubTest {
 	public void anUnknownSchemeIsReportedByMail() throws Exception {
 		GreenMail smtp = TestMail.start();
 		try {
-			ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-			shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			TestEpub.network(ConnectivityManager.TYPE_WIFI);
 			Robolectric.buildActivity(OpenEpub.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://books.example/a.epub"))).setup();
 			TestEpub.waitFor(() -> smtp.getReceivedMessages().length == 1);
 			assertEquals("New Scheme", smtp.getReceivedMessages()[0].getSubject());

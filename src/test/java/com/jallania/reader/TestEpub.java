@@ -78,6 +78,20 @@ public class TestEpub {
 		org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/**
+	 * Sets the device's network: connected through the given type (ConnectivityManager.TYPE_WIFI
+	 * or TYPE_MOBILE), or none for -1.
+	 */
+	public static void network(int type) {
+		android.net.ConnectivityManager cm = org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo info = type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(info);
+		org.robolectric.Shadows.shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI,
+				type == android.net.ConnectivityManager.TYPE_WIFI ? info : null);
+	}
+
 	/** A 1x1 red PNG. */
 	public static final byte[] PNG = java.util.Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -52,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +68,7 @@ public class AccountTest {
 		service = new ReaderService(server, served.getRoot().toPath(), ReaderService.DATA);
 		System.setProperty("jallania.services.url", service.url());
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-		network(true);
+		TestEpub.network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
@@ -80,14 +77,6 @@ public class AccountTest {
 		IMSManager.closeAllIdAlertDialog();
 		System.clearProperty("jallania.services.url");
 		server.stop();
-	}
-
-	private void network(boolean wifi) {
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, wifi);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-		shadowOf(manager).setActiveNetworkInfo(wifi ? info : null);
 	}
 
 	/** Runs the main looper until {@code done} (AsyncTasks and services work on other threads). */

@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,7 +55,7 @@ public class ImportTest {
 		providerBooks = Files.createTempDirectory("provider").toFile();
 		server = new StandInServer(providerBooks.toPath());
 		server.start();
-		setNetwork(ConnectivityManager.TYPE_WIFI);
+		TestEpub.network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
@@ -68,13 +65,6 @@ public class ImportTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void setNetwork(int type) {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(info);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type == ConnectivityManager.TYPE_WIFI ? info : null);
 	}
 
 	private static File book(File file, String id, String title, String modified) throws Exception {
@@ -232,7 +222,7 @@ public class ImportTest {
 	public void aDownloadOnMobileDataNeedsThePreferenceAndAYes() throws Exception {
 		ImportInfo info = new ImportInfo("Mobile Book", server.url() + "/m.epub", null, null, "urn:uuid:mobile", "2022-01-01");
 		Intent intent = new Intent(app, URLImportation.class).putExtra("extra_import_info", new ImportInfo[] { info });
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
+		TestEpub.network(ConnectivityManager.TYPE_MOBILE);
 
 		URLImportation list = Robolectric.buildActivity(URLImportation.class, intent).setup().get();
 		clickRow(list, 0);

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -118,10 +116,7 @@ public class ReaderSelectionTest {
 		server.start();
 		new DictionaryHandler(Paths.get("stubs/server/data/dictionary.txt")).addTo(server);
 		System.setProperty("jallania.dictionary.url", server.url());
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		TestEpub.network(ConnectivityManager.TYPE_WIFI);
 		ActivityController<WebViewActivity> controller = open(new TestEpub());
 		WebViewActivity reader = controller.get();
 		try {
@@ -132,12 +127,10 @@ public class ReaderSelectionTest {
 			AlertDialog message = (AlertDialog) define(reader, "Zzyzx");
 			assertEquals(reader.getString(R.string.ims_information_no_definition), shadowOf(message).getMessage());
 
-			NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-			shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-			shadowOf(connectivity).setActiveNetworkInfo(mobile); // mobile data is not used for definitions unless allowed
+			TestEpub.network(ConnectivityManager.TYPE_MOBILE); // mobile data is not used for definitions unless allowed
 			message = (AlertDialog) define(reader, "cold");
 			assertEquals(reader.getString(R.string.ims_warning_no_mobile_data), shadowOf(message).getMessage());
-			shadowOf(connectivity).setActiveNetworkInfo(null);
+			TestEpub.network(-1);
 			message = (AlertDialog) define(reader, "cold");
 			assertEquals(reader.getString(R.string.ims_warning_internet_required), shadowOf(message).getMessage());
 		} finally {
