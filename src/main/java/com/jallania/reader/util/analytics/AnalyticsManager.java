@@ -49,7 +49,7 @@ public class AnalyticsManager {
      * @param record
      * @param context
      */
-    public void addRecord(Record record, Context context) {
+    public synchronized void addRecord(Record record, Context context) {
         // The record is written to storage before any send is tried. If the upload fails, the
         // record stays stored and goes out with the next addRecord call.
         ArrayList<Record> records = getSavedRecords(context);
@@ -109,9 +109,10 @@ public class AnalyticsManager {
     }
 
     /**
-     * Removes the stored records that match by Record.equals and keeps the rest.
+     * Removes the stored records that match by Record.equals and keeps the rest. Synchronized with
+     * addRecord, so a record added during the removal is not lost.
      */
-    public void clearRecords(ArrayList<Record> records, Context context) {
+    public synchronized void clearRecords(ArrayList<Record> records, Context context) {
         ArrayList<Record> savedRecords = getSavedRecords(context);
         savedRecords.removeAll(records);
         saveRecords(savedRecords, context);

@@ -25,7 +25,7 @@ public class AnalyticsManagerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	/** Waits for the sending thread to end: it sets the manager's flag back when done. */
-	private static void waitForSending() throws Exception {
+	public static void waitForSending() throws Exception {
 		Field notSending = AnalyticsManager.class.getDeclaredField("NOTSENDING");
 		notSending.setAccessible(true);
 		AtomicBoolean flag = (AtomicBoolean) notSending.get(null);

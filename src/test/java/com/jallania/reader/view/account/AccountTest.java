@@ -22,6 +22,7 @@ import com.jallania.reader.TestEpub;
 import com.jallania.reader.service.BookDownloadService;
 import com.jallania.reader.service.BooksOfAccountService;
 import com.jallania.reader.service.CoverDownloadService;
+import com.jallania.reader.util.analytics.AnalyticsManagerTest;
 import com.jallania.reader.util.epub.EpubManager;
 import com.jallania.reader.util.ims.IMSManager;
 import com.jallania.reader.webservice.ServicesConnector;
@@ -263,7 +264,7 @@ public class AccountTest {
 			int total = 2 * opened;
 			TestEpub.waitFor(() -> service.records().size() >= total - 1 && service.records().size()
 					+ app.getSharedPreferences("JallaniaReader", 0).getString("array_records", "").split("actionType", -1).length - 1 == total);
-			Thread.sleep(100); // the sending thread ends after clearing
+			AnalyticsManagerTest.waitForSending(); // the sending thread ends after clearing
 		}
 		Map<String, Object> record = service.records().get(0);
 		assertEquals(List.of("4", "101", "1", "device-1"), List.of(record.get("actionType"), record.get("bookId"), record.get("userId"), record.get("deviceId")));
