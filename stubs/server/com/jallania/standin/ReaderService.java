@@ -8,6 +8,7 @@
 // length. JDK only: the JSON it sends is written by hand, and what it reads is parsed simply.
 package com.jallania.standin;
 
+import com.jallania.reader.TestEpub;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -27,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class ReaderService {
 
@@ -76,7 +75,15 @@ public class ReaderService {
 		for (String[] book : books.values()) {
 			byte[] cover = png(60, 90, Integer.parseInt(book[7], 16));
 			Files.write(folder.resolve("covers/" + book[1] + ".png"), cover);
-			Files.write(folder.resolve("books/" + book[1] + ".epub"), epub(book, cover));
+			TestEpub epub = new TestEpub();
+			epub.id = "urn:reader-service:" + book[1];
+			epub.title = book[2];
+			epub.author = book[3];
+			epub.publisher = book[4];
+			epub.modified = book[5].replace(' ', 'T') + "Z";
+			epub.cover = true;
+			epub.extra.put("OEBPS/images/cover.png", cover);
+			epub.write(folder.resolve("books/" + book[1] + ".epub").toFile());
 		}
 		server.addHandler("/services/", this::handle);
 	}
@@ -327,45 +334,6 @@ public class ReaderService {
 				at++;
 			}
 		}
-	}
-
-	/** A small EPUB 3 of the book: two chapters (ids ch1, ch2), a nav document and the cover image. */
-	private static byte[] epub(String[] book, byte[] cover) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			entry(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
-			entry(zip, "META-INF/container.xml", ("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-					+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
-					.getBytes(StandardCharsets.UTF_8));
-			entry(zip, "OEBPS/content.opf", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\">"
-					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"bookid\">urn:reader-service:" + book[1] + "</dc:identifier>"
-					+ "<dc:title>" + xml(book[2]) + "</dc:title><dc:creator>" + xml(book[3]) + "</dc:creator><dc:publisher>" + xml(book[4])
-					+ "</dc:publisher><dc:language>en</dc:language><meta property=\"dcterms:modified\">" + book[5].replace(' ', 'T') + "Z</meta></metadata>"
-					+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
-					+ "<item id=\"ch1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"ch2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-					+ "<item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\" properties=\"cover-image\"/></manifest>"
-					+ "<spine><itemref idref=\"ch1\"/><itemref idref=\"ch2\"/></spine></package>").getBytes(StandardCharsets.UTF_8));
-			entry(zip, "OEBPS/nav.xhtml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
-					+ "<head><title>Contents</title></head><body><nav epub:type=\"toc\"><ol><li><a href=\"chapter1.xhtml\">Chapter 1</a></li>"
-					+ "<li><a href=\"chapter2.xhtml\">Chapter 2</a></li></ol></nav></body></html>").getBytes(StandardCharsets.UTF_8));
-			for (int n = 1; n <= 2; n++) {
-				entry(zip, "OEBPS/chapter" + n + ".xhtml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Chapter "
-						+ n + "</title></head><body><h1>Chapter " + n + "</h1><p>" + xml(book[2]) + ", version " + book[6] + ".</p></body></html>")
-						.getBytes(StandardCharsets.UTF_8));
-			}
-			entry(zip, "OEBPS/images/cover.png", cover);
-		}
-		return bytes.toByteArray();
-	}
-
-	private static void entry(ZipOutputStream zip, String name, byte[] content) throws IOException {
-		zip.putNextEntry(new ZipEntry(name));
-		zip.write(content);
-		zip.closeEntry();
-	}
-
-	private static String xml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	/** A PNG of one solid colour. */

@@ -15,6 +15,7 @@ public class TestEpub {
 	public String title = "Test Book";
 	public String author = "Ann Author";
 	public String rights = "Test Rights";
+	public String publisher = "Test Publisher";
 	public String modified = "2020-01-01T00:00:00Z";
 	public boolean cover = false;
 	/** A spine item whose manifest item is missing: a severe EPUB error. */
@@ -31,7 +32,7 @@ public class TestEpub {
 				+ "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\">"
 				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:identifier id=\"bookid\">" + id + "</dc:identifier>"
 				+ "<dc:title>" + title + "</dc:title><dc:creator>" + author + "</dc:creator><dc:rights>" + rights + "</dc:rights>"
-				+ "<dc:publisher>Test Publisher</dc:publisher><dc:language>en</dc:language><meta property=\"dcterms:modified\">" + modified + "</meta></metadata>"
+				+ "<dc:publisher>" + publisher + "</dc:publisher><dc:language>en</dc:language><meta property=\"dcterms:modified\">" + modified + "</meta></metadata>"
 				+ "<manifest><item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
 				+ "<item id=\"ch1\" href=\"chapter1.xhtml\" media-type=\"application/xhtml+xml\"/>"
 				+ "<item id=\"ch2\" href=\"chapter2.xhtml\" media-type=\"application/xhtml+xml\"/>"
@@ -53,7 +54,7 @@ public class TestEpub {
 				zip.putNextEntry(new ZipEntry(entry.getKey()));
 				zip.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
 			}
-			if (cover) {
+			if (cover && !extra.containsKey("OEBPS/images/cover.png")) {
 				zip.putNextEntry(new ZipEntry("OEBPS/images/cover.png"));
 				zip.write(PNG);
 			}
