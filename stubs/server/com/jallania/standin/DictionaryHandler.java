@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,7 +40,7 @@ public class DictionaryHandler implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/w/api.php")) {
-			String word = word(parameter(exchange.getRequestURI().getRawQuery(), "titles"));
+			String word = word(StandInServer.form(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8).get("titles"));
 			String page = "<page ns=\"0\" title=\"" + escape(word) + "\"" + (definitions.containsKey(word) ? "" : " missing=\"\"") + " />";
 			StandInServer.respond(exchange, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\"?><api><query><pages>" + page
 					+ "</pages></query></api>").getBytes(StandardCharsets.UTF_8));
@@ -61,17 +60,6 @@ public class DictionaryHandler implements HttpHandler {
 	/** The word as the data file has it: the reader sends it in lower case with "_" for spaces. */
 	private static String word(String value) {
 		return value == null ? "" : value.replace('_', ' ').trim().toLowerCase(Locale.ROOT);
-	}
-
-	private static String parameter(String query, String name) {
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				if (pair.startsWith(name + "=")) {
-					return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-				}
-			}
-		}
-		return null;
 	}
 
 	private static String escape(String text) {

@@ -120,12 +120,7 @@ public class ReaderService {
 		}
 		if (exchange.getRequestMethod().equals("POST")) {
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			for (String pair : form.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) {
-					params.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-				}
-			}
+			params.putAll(StandInServer.form(form, StandardCharsets.UTF_8));
 		}
 		String call = path[0] + "/" + (path.length > 1 ? path[1] : "");
 		Map<String, String> user = users.get(sessions.get(params.get("deviceId")));

@@ -11,12 +11,10 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.readium.sdk.android.Package;
@@ -106,15 +104,7 @@ public class SimpleEpubListProvider implements HttpHandler {
 	}
 
 	private static Map<String, String> readForm(InputStream body) throws IOException {
-		Map<String, String> form = new HashMap<String, String>();
-		String encoded = new String(body.readAllBytes(), StandardCharsets.ISO_8859_1);
-		for (String pair : encoded.split("&")) {
-			int equals = pair.indexOf('=');
-			if (equals > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, equals), "ISO-8859-1"), URLDecoder.decode(pair.substring(equals + 1), "ISO-8859-1"));
-			}
-		}
-		return form;
+		return StandInServer.form(new String(body.readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
 	}
 
 	private static String text(String value) {

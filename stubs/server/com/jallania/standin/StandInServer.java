@@ -13,10 +13,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 public class StandInServer {
 
@@ -47,6 +51,18 @@ public class StandInServer {
 	/** Handles the requests whose path starts with {@code path} (before the files at "/"). */
 	public void addHandler(String path, HttpHandler handler) {
 		server.createContext(path, handler);
+	}
+
+	/** Reads a URL-encoded form or query ("a=1&b=2", null for none) in the given charset. */
+	public static Map<String, String> form(String encoded, Charset charset) {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+			int equals = pair.indexOf('=');
+			if (equals > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, equals), charset), URLDecoder.decode(pair.substring(equals + 1), charset));
+			}
+		}
+		return form;
 	}
 
 	/** Sends a whole reply with its Content-Length. */
