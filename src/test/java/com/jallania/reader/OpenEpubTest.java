@@ -34,10 +34,7 @@ public class OpenEpubTest {
 	private Intent answer(Uri uri, int button) {
 		Robolectric.buildActivity(OpenEpub.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
 		try {
-			TestEpub.waitFor(() -> {
-				shadowOf(Looper.getMainLooper()).idle();
-				return ShadowDialog.getLatestDialog() instanceof AlertDialog;
-			});
+			TestEpub.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}

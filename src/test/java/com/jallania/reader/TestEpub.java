@@ -79,6 +79,14 @@ public class TestEpub {
 		org.junit.Assert.assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** Runs the main looper until {@code done} (AsyncTasks and services work on other threads). */
+	public static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+		waitFor(() -> {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			return done.getAsBoolean();
+		});
+	}
+
 	/**
 	 * Sets the device's network: connected through the given type (ConnectivityManager.TYPE_WIFI
 	 * or TYPE_MOBILE), or none for -1.

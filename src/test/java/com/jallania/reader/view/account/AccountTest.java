@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,14 +79,6 @@ public class AccountTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until {@code done} (AsyncTasks and services work on other threads). */
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		TestEpub.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return done.getAsBoolean();
-		});
-	}
-
 	private static String message() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
@@ -96,7 +87,7 @@ public class AccountTest {
 	/** The next activity or service of {@code type} the app starts (others are passed over). */
 	private Intent next(Class<?> type, boolean service) throws InterruptedException {
 		Intent[] found = new Intent[1];
-		until(() -> {
+		TestEpub.idleUntil(() -> {
 			Intent intent;
 			while (found[0] == null && (intent = service ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity()) != null) {
 				found[0] = intent.getComponent().getClassName().equals(type.getName()) ? intent : null;
@@ -117,7 +108,7 @@ public class AccountTest {
 
 	private MainActivity2 signedIn() throws Exception {
 		MainActivity2 activity = signIn(Robolectric.buildActivity(MainActivity2.class), "secret1");
-		until(() -> activity.findViewById(R.id.btn_sign_out) != null);
+		TestEpub.idleUntil(() -> activity.findViewById(R.id.btn_sign_out) != null);
 		return activity;
 	}
 
@@ -132,12 +123,12 @@ public class AccountTest {
 	@Test
 	public void signInRefusesAWrongPasswordThenSavesTheUser() throws Exception {
 		MainActivity2 activity = signIn(Robolectric.buildActivity(MainActivity2.class), "wrong");
-		until(() -> app.getString(R.string.ims_error_login_wrong).equals(message()));
+		TestEpub.idleUntil(() -> app.getString(R.string.ims_error_login_wrong).equals(message()));
 		assertEquals(-1, LoginBean.getSharedLoginBean(app).getId());
 
 		type(activity, R.id.txt_password, "secret1");
 		activity.findViewById(R.id.btn_sign_in).performClick();
-		until(() -> activity.findViewById(R.id.btn_sign_out) != null);
+		TestEpub.idleUntil(() -> activity.findViewById(R.id.btn_sign_out) != null);
 		assertNull(activity.findViewById(R.id.txt_email));
 		LoginBean loginBean = LoginBean.getSharedLoginBean(app);
 		assertEquals(1, loginBean.getId());
@@ -151,14 +142,14 @@ public class AccountTest {
 		activity.findViewById(R.id.btn_list_ebook).performClick();
 		ListEbookActivity list = Robolectric.buildActivity(ListEbookActivity.class, next(ListEbookActivity.class, false)).setup().get();
 		TableLayout table = (TableLayout) list.findViewById(R.id.table_list_book);
-		until(() -> table.getChildCount() > 0);
+		TestEpub.idleUntil(() -> table.getChildCount() > 0);
 		assertEquals(2, table.getChildCount());
 		TableRow row = (TableRow) table.getChildAt(0);
 		assertEquals("A Tale of Two Rivers", ((TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(0)).getText().toString());
 
 		row.getChildAt(2).performClick();
 		Robolectric.buildService(BookDownloadService.class, next(BookDownloadService.class, true)).create().startCommand(0, 1);
-		until(() -> row(activity, "101") != null);
+		TestEpub.idleUntil(() -> row(activity, "101") != null);
 		assertEquals("A Tale of Two Rivers", ((TextView) row(activity, "101").getChildAt(1)).getText().toString());
 		String meta = new String(Files.readAllBytes(new File(library, "101.xml").toPath()), "UTF-8");
 		assertTrue(meta, meta.contains("<dateModified>2024-01-10 09:00:00</dateModified>") && meta.contains("<version>1</version>"));
@@ -168,12 +159,12 @@ public class AccountTest {
 			cover = next(CoverDownloadService.class, true);
 		} while (!"101".equals(cover.getStringExtra(CoverDownloadService.BOOK_ID)));
 		Robolectric.buildService(CoverDownloadService.class, cover).create().startCommand(0, 1);
-		until(() -> new File(library, "101.png").length() == new File(served.getRoot(), "covers/101.png").length());
+		TestEpub.idleUntil(() -> new File(library, "101.png").length() == new File(served.getRoot(), "covers/101.png").length());
 
 		// listed again, the book already in the library at the same date is left out
 		ListEbookActivity again = Robolectric.buildActivity(ListEbookActivity.class, new Intent(app, ListEbookActivity.class)).setup().get();
 		TableLayout table2 = (TableLayout) again.findViewById(R.id.table_list_book);
-		until(() -> table2.getChildCount() > 0);
+		TestEpub.idleUntil(() -> table2.getChildCount() > 0);
 		assertEquals(1, table2.getChildCount());
 	}
 
@@ -190,7 +181,7 @@ public class AccountTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		Robolectric.buildService(BooksOfAccountService.class, next(BooksOfAccountService.class, true)).create().startCommand(0, 1);
-		until(() -> row(activity, "102").getChildAt(2).getVisibility() == android.view.View.VISIBLE);
+		TestEpub.idleUntil(() -> row(activity, "102").getChildAt(2).getVisibility() == android.view.View.VISIBLE);
 
 		row(activity, "102").getChildAt(3).performClick();
 		LastReadBookmark bookmark = (LastReadBookmark) next(com.jallania.reader.view.ebook.bookviewer.WebViewActivity.class, false)
@@ -204,7 +195,7 @@ public class AccountTest {
 		assertFalse(new File(library, "102.epub").exists());
 		assertEquals("2", ((Book) download.getParcelableExtra(BookDownloadService.BOOK_EXTRA)).getVersion());
 		Robolectric.buildService(BookDownloadService.class, download).create().startCommand(0, 1);
-		until(() -> row(activity, "102") != null);
+		TestEpub.idleUntil(() -> row(activity, "102") != null);
 		assertEquals(android.view.View.INVISIBLE, row(activity, "102").getChildAt(2).getVisibility());
 		assertTrue(new String(Files.readAllBytes(new File(library, "102.xml").toPath()), "UTF-8").contains("<version>2</version>"));
 	}
@@ -221,12 +212,12 @@ public class AccountTest {
 
 		type(change, R.id.edit_retype_password, "fresh1");
 		change.findViewById(R.id.btn_change_password).performClick();
-		until(() -> app.getString(R.string.ims_error_wrong_password).equals(message()));
+		TestEpub.idleUntil(() -> app.getString(R.string.ims_error_wrong_password).equals(message()));
 		assertEquals("secret1", service.user("ann@example.com").get("password"));
 
 		type(change, R.id.edit_current_password, "secret1");
 		change.findViewById(R.id.btn_change_password).performClick();
-		until(() -> app.getString(R.string.ims_toast_password_changed).equals(ShadowToast.getTextOfLatestToast()));
+		TestEpub.idleUntil(() -> app.getString(R.string.ims_toast_password_changed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("fresh1", service.user("ann@example.com").get("password"));
 	}
 
@@ -246,7 +237,7 @@ public class AccountTest {
 		type(edit, R.id.edit_city, "Lyon \"Centre\"");
 		((Spinner) edit.findViewById(R.id.spinner_country)).setSelection(1);
 		edit.findViewById(R.id.btn_update_account).performClick();
-		until(() -> app.getString(R.string.ims_toast_account_info_changed).equals(ShadowToast.getTextOfLatestToast()));
+		TestEpub.idleUntil(() -> app.getString(R.string.ims_toast_account_info_changed).equals(ShadowToast.getTextOfLatestToast()));
 		Map<String, String> user = service.user("ann@example.com");
 		assertEquals("Lyon \"Centre\"", user.get("city"));
 		assertEquals("2", user.get("countryId"));
@@ -276,7 +267,7 @@ public class AccountTest {
 	public void signOutEndsTheSessionOnTheService() throws Exception {
 		MainActivity2 activity = signedIn();
 		activity.findViewById(R.id.btn_sign_out).performClick();
-		until(() -> activity.findViewById(R.id.txt_email) != null);
+		TestEpub.idleUntil(() -> activity.findViewById(R.id.txt_email) != null);
 		assertEquals(-1, LoginBean.getSharedLoginBean(app).getId());
 		String books = new ServicesConnector(new ServicesModel("books", "get", new String[] { "deviceId" }, new String[] { "device-1" })).getResponse();
 		assertEquals("{\"status\":\"LOGIN_REQUIRED\"}", books);
@@ -289,7 +280,7 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		controller.get().findViewById(R.id.btn_list_ebook).performClick();
 		ListEbookActivity list = Robolectric.buildActivity(ListEbookActivity.class, next(ListEbookActivity.class, false)).setup().get();
-		until(list::isFinishing);
+		TestEpub.idleUntil(list::isFinishing);
 		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(controller.get().findViewById(R.id.txt_email));

@@ -80,10 +80,7 @@ public class ImportTest {
 	}
 
 	private Intent nextStartedActivity() throws InterruptedException {
-		TestEpub.waitFor(() -> {
-			idle();
-			return shadowOf(app).peekNextStartedActivity() != null;
-		});
+		TestEpub.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
 	}
 
@@ -91,10 +88,7 @@ public class ImportTest {
 	private ImportActivity deviceImport(ImportMainActivity main) throws InterruptedException {
 		main.findViewById(R.id.localimport_button).performClick();
 		ImportActivity activity = Robolectric.buildActivity(ImportActivity.class, nextStartedActivity()).setup().get();
-		TestEpub.waitFor(() -> {
-			idle();
-			return IMSManager.dialogs.isEmpty();
-		});
+		TestEpub.idleUntil(() -> IMSManager.dialogs.isEmpty());
 		return activity;
 	}
 
@@ -120,8 +114,7 @@ public class ImportTest {
 	}
 
 	private String awaitMessage() throws InterruptedException {
-		TestEpub.waitFor(() -> {
-			idle();
+		TestEpub.idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
 		});
@@ -201,8 +194,7 @@ public class ImportTest {
 	}
 
 	private void logIn(String userName, String password) throws InterruptedException {
-		TestEpub.waitFor(() -> {
-			idle();
+		TestEpub.idleUntil(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d != null && d.isShowing() && d.findViewById(R.id.dialog_import_login_login) != null;
 		});

@@ -59,8 +59,7 @@ public class ContactActivityTest {
 
 	/** Runs the main looper until the send task has shown its closing dialog. */
 	private String awaitDialogMessage() throws InterruptedException {
-		TestEpub.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
+		TestEpub.idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && !(d instanceof ProgressDialog);
 		});

@@ -50,7 +50,7 @@ public class ReaderPanelsTest {
 			View list = reader.findViewById(R.id.right_drawer_list);
 			((EditText) reader.findViewById(R.id.searchText)).setText("Bright");
 			reader.findViewById(R.id.searchBtn).performClick();
-			TestEpub.waitFor(() -> { idle(); return find(list, "Chapter One") != null; });
+			TestEpub.idleUntil(() -> find(list, "Chapter One") != null);
 			assertNull(find(list, "Chapter Two"));
 			((View) find(list, "It was a bright cold day in April.").getParent()).performClick();
 			assertEquals(CALL + "openContentUrl(\"chapter1.xhtml\", \"\")", RecordingWebView.last(CALL));
@@ -71,7 +71,7 @@ public class ReaderPanelsTest {
 		try {
 			((EditText) reader.findViewById(R.id.searchText)).setText("bright");
 			reader.findViewById(R.id.searchBtn).performClick();
-			TestEpub.waitFor(() -> { idle(); return find(reader.findViewById(R.id.right_drawer_list), reader.getString(R.string.no_index_file)) != null; });
+			TestEpub.idleUntil(() -> find(reader.findViewById(R.id.right_drawer_list), reader.getString(R.string.no_index_file)) != null);
 			assertTrue(reader.findViewById(R.id.searchBtn).isEnabled()); // ready for another search
 		} finally {
 			controller.pause().stop().destroy();
@@ -113,7 +113,7 @@ public class ReaderPanelsTest {
 
 			page.updateMenu("<flexicontent version=\"1\"><head><external>none</external></head><modules>" + button(4, "nav", "epub:type;landmarks")
 					+ button(3, "code", "go('x')") + "</modules></flexicontent>");
-			TestEpub.waitFor(() -> { idle(); return tags(panel).equals("3 4"); });
+			TestEpub.idleUntil(() -> tags(panel).equals("3 4"));
 			panel.getChildAt(0).performClick();
 			assertEquals("javascript:publiscript.flexiContentCodeReceiver('go(\\'x\\')')", RecordingWebView.last("javascript:publiscript"));
 			View toc = reader.findViewById(R.id.toc_list);

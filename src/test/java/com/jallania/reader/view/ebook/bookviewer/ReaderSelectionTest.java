@@ -77,7 +77,7 @@ public class ReaderSelectionTest {
 			renderer.addNote(1, "note", "epubcfi(/6/2[ch1]!/4/2/1:7)", false, "k2", "", "cold day", "It's cold", "2020-01-01 10:01:00");
 			assertEquals(2, saved().size());
 			View list = reader.findViewById(R.id.annotation_list);
-			TestEpub.waitFor(() -> { idle(); return find(list, "bright cold day") != null && find(list, "It's cold") != null; });
+			TestEpub.idleUntil(() -> find(list, "bright cold day") != null && find(list, "It's cold") != null);
 
 			// a tap on the note in the page opens its dialog: edited
 			renderer.noteClick("k2", 0);
@@ -85,12 +85,12 @@ public class ReaderSelectionTest {
 			assertEquals("It's cold", ((EditText) dialog.findViewById(R.id.noteUserText)).getText().toString());
 			((EditText) dialog.findViewById(R.id.noteUserText)).setText("Very cold");
 			dialog.findViewById(R.id.dialogButtonModify).performClick();
-			TestEpub.waitFor(() -> { idle(); return find(list, "Very cold") != null; });
+			TestEpub.idleUntil(() -> find(list, "Very cold") != null);
 			assertTrue(RecordingWebView.last("javascript: jallania").startsWith("javascript: jallania.androidAnnotations.modifyNote('k2', 1,'cold day', 'Very cold'"));
 			// the highlight: deleted
 			renderer.highlightClick("k1", 0);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonDelete).performClick();
-			TestEpub.waitFor(() -> { idle(); return find(list, "bright cold day") == null; });
+			TestEpub.idleUntil(() -> find(list, "bright cold day") == null);
 			assertTrue(RecordingWebView.last("javascript: jallania").startsWith("javascript: jallania.androidAnnotations.deleteHighlight('k1', 3,"));
 			assertEquals(1, saved().size());
 			assertEquals("Very cold", saved().get(0).getUserText());
@@ -106,7 +106,7 @@ public class ReaderSelectionTest {
 	private Dialog define(WebViewActivity reader, String word) throws Exception {
 		Dialog before = ShadowDialog.getLatestDialog();
 		select(reader, word).findViewById(R.id.definition).performClick();
-		TestEpub.waitFor(() -> { idle(); return ShadowDialog.getLatestDialog() != before; });
+		TestEpub.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
 		return ShadowDialog.getLatestDialog();
 	}
 
