@@ -56,7 +56,6 @@ public class OpenEpubTest {
 		File epub = new TestEpub().write(new File(app.getCacheDir(), "shared.epub"));
 		Uri uri = Uri.parse("content://mail.attachments/42");
 		shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(epub));
-		EpubManager.getInnerBooks(app);
 		Intent started = answer(uri, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MainActivity2.class.getName(), started.getComponent().getClassName());
 		assertTrue(new File(EpubManager.getEpubPath(app), EpubManager.getCopyId("urn:uuid:test-book-1") + ".epub").exists());

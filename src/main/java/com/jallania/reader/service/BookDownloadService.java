@@ -119,7 +119,7 @@ public class BookDownloadService extends IntentService {
 			AccountBooksSave accountBooksSave = new AccountBooksSave(String.valueOf(loginBean.getId()));
 			accountBooksSave = accountBooksSave.loadBooksIds(getApplicationContext());
 			
-			AccountBooksSave.addBookId(getApplicationContext(), loginBean.getId() + "", accountBooksSave);
+			AccountBooksSave.addBookId(getApplicationContext(), book.getId(), accountBooksSave);
 			downloadFinish("", book.getId());
 		}
 	}

@@ -156,6 +156,7 @@ public class EpubManager {
 			String portadaNameStr = id;
 			String metaLocal = id+".xml";
 			File urlEpubLocalFile = new File(getEpubPath(context)+urlEpubLocalStr);
+			urlEpubLocalFile.getParentFile().mkdirs();
 			if(urlEpubLocalFile.exists()){
 				urlEpubLocalFile.delete();
 			}

@@ -141,10 +141,10 @@ public class ListEbookActivity extends Activity {
 							int indexOfRow = 0;
 							ArrayList<String> booksIdsOfAccount = new ArrayList<String>();
 							table = (TableLayout) findViewById(R.id.table_list_book);
+							LoginBean loginBean = LoginBean.getSharedLoginBean(ListEbookActivity.this);
+							AccountBooksSave accountBooksSave = new AccountBooksSave(String.valueOf(loginBean.getId()));
 							for (Book book : books) {
 								booksIdsOfAccount.add(book.getId());
-								LoginBean loginBean = LoginBean.getSharedLoginBean(ListEbookActivity.this);
-								AccountBooksSave accountBooksSave = new AccountBooksSave(String.valueOf(loginBean.getId()));
 								// Every book id from the response is saved for the logged-in
 								// account, including books whose row is skipped below.
 								AccountBooksSave.addBookId(ListEbookActivity.this, (book.getId()), accountBooksSave);

@@ -167,10 +167,15 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			}
 		}
 
-		// Sample copies from an earlier run are removed before listing. If the library has no
-		// other books, the samples are then extracted again below.
+		// Sample copies are removed before listing once the library holds other books. An empty
+		// library gets the samples extracted below.
 		File [] booksFiles = new File(EpubManager.getEpubPath(getActivity())).listFiles();
-		if (booksFiles != null)
+		boolean onlySamples = true;
+		for (String fileName : EpubManager.getInnerBooks(getActivity()))
+		{
+			onlySamples &= fileName.startsWith("copy_sample");
+		}
+		if (booksFiles != null && !onlySamples)
 		{
 			for (File file : booksFiles) 
 			{
@@ -254,6 +259,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 		int row = 0;
 		int dp5 = Utils.dpToPixel(getActivity(), 5);
 		listOfBookFromJallania.clear();
+		titleToRowMap.clear();
 		for (int f = 0; f < list.size(); f++) 
 		{
 			String fileName = list.get(f);
@@ -1101,9 +1107,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 		File fileFolder = new File(EpubManager.getEpubPath(getActivity()));
 		for (File file : fileFolder.listFiles())
 		{
-			// Matching is by substring. Every file whose name contains the id is removed: the
-			// EPUB, its .xml sidecar and any cover.
-			if (file.getName().contains(idString)) 
+			// Every file named by the id with one extension is removed: the EPUB, its .xml
+			// sidecar and any cover.
+			if (file.getName().replaceFirst("\\.[^.]*$", "").equals(idString)) 
 			{
 				file_delete = file;
 				if(file_delete.exists())
@@ -1217,6 +1223,8 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 
 	private class LongRunningOpenBook extends AsyncTask<Object, Void, AlertDialog>
 	{
+		private boolean epubWrong = false;
+
 		@Override
 		protected AlertDialog doInBackground(Object... params) 
 		{
@@ -1230,10 +1238,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			} 
 			catch (Exception e) 
 			{
-				IMSManager.showErrorMessage(getActivity(), 
-						   					"internal_message_system:error:ims.error.epubwrong", 
-								   			"internal_message_system:error:ims.error.epubwrong.title");
-				return null;
+				// The error is shown by onPostExecute, on the UI thread, after the wait dialog closes.
+				epubWrong = true;
+				return (AlertDialog)params[1];
 			}
 			// The viewer activity receives only the native pointer as "container_id". The
 			// container is kept in ContainerHolder under that pointer so the activity can look it
@@ -1301,6 +1308,12 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
         protected void onPostExecute(AlertDialog alertDialog) 
 		{
 			IMSManager.closeAlertDialog(alertDialog);
+			if (epubWrong)
+			{
+				IMSManager.showErrorMessage(context, 
+						   					"internal_message_system:error:ims.error.epubwrong", 
+								   			"internal_message_system:error:ims.error.epubwrong.title");
+			}
         }
 	}
 }

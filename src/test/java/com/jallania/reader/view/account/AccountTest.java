@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.jallania.reader.MainActivity2;
 import com.jallania.reader.R;
 import com.jallania.reader.TestEpub;
+import com.jallania.reader.account.AccountBooksSave;
 import com.jallania.reader.service.BookDownloadService;
 import com.jallania.reader.service.BooksOfAccountService;
 import com.jallania.reader.service.CoverDownloadService;
@@ -36,8 +37,10 @@ import com.jallania.standin.StandInServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +123,11 @@ public class AccountTest {
 		return (TableRow) ((TableLayout) activity.findViewById(R.id.table_books)).findViewWithTag(id);
 	}
 
+	/** The account's book ids as stored for the library (EbookView.checkBooksInView). */
+	private Set<String> accountBookIds() {
+		return new HashSet<String>(new AccountBooksSave("1").loadBooksIds(app).getBooksIds());
+	}
+
 	@Test
 	public void signInRefusesAWrongPasswordThenSavesTheUser() throws Exception {
 		MainActivity2 activity = signIn(Robolectric.buildActivity(MainActivity2.class), "wrong");
@@ -146,10 +154,12 @@ public class AccountTest {
 		assertEquals(2, table.getChildCount());
 		TableRow row = (TableRow) table.getChildAt(0);
 		assertEquals("A Tale of Two Rivers", ((TextView) ((LinearLayout) row.getChildAt(1)).getChildAt(0)).getText().toString());
+		assertEquals(Set.of("101", "102"), accountBookIds());
 
 		row.getChildAt(2).performClick();
 		Robolectric.buildService(BookDownloadService.class, next(BookDownloadService.class, true)).create().startCommand(0, 1);
 		TestEpub.idleUntil(() -> row(activity, "101") != null);
+		assertEquals(Set.of("101", "102"), accountBookIds());
 		assertEquals("A Tale of Two Rivers", ((TextView) row(activity, "101").getChildAt(1)).getText().toString());
 		String meta = new String(Files.readAllBytes(new File(library, "101.xml").toPath()), "UTF-8");
 		assertTrue(meta, meta.contains("<dateModified>2024-01-10 09:00:00</dateModified>") && meta.contains("<version>1</version>"));

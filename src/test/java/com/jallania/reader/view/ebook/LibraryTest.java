@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 import com.jallania.reader.MainActivity2;
 import com.jallania.reader.R;
 import com.jallania.reader.TestEpub;
+import com.jallania.reader.service.CoverDownloadService;
 import com.jallania.reader.util.epub.EpubManager;
+import com.jallania.reader.util.ims.IMSManager;
 import com.jallania.reader.view.ebook.bookviewer.ContainerHolder;
 import com.jallania.reader.view.ebook.bookviewer.WebViewActivity;
 
@@ -27,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,11 +78,30 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void firstStartExtractsTheSample() {
+	public void firstStartExtractsTheSampleKeepsItsCoverAndDropsItForOtherBooks() throws Exception {
+		TestEpub.network(ConnectivityManager.TYPE_WIFI);
 		MainActivity2 activity = start();
-		assertEquals(1, titles(activity).size());
-		assertEquals("Welcome to the Reader", titles(activity).get(0));
+		assertEquals(List.of("Welcome to the Reader"), titles(activity));
 		assertTrue(new File(library, "copy_sample_0.epub").exists());
+		// the host runs the cover services the library starts: the cover is extracted once and stays
+		for (int runs = 0; shadowOf(app).peekNextStartedService() != null; runs++) {
+			Intent intent = shadowOf(app).getNextStartedService();
+			assertTrue("the library does not settle", runs < 5);
+			if (intent.getComponent().getClassName().equals(CoverDownloadService.class.getName())) {
+				Service cover = Robolectric.buildService(CoverDownloadService.class, intent).create().startCommand(0, 1).get();
+				TestEpub.waitFor(() -> shadowOf(cover).isStoppedBySelf());
+				idle();
+			}
+		}
+		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+				.filter(intent -> "com.jallania.reader.downloadfinish".equals(intent.getAction())).count());
+		assertTrue(new File(library, "copy_sample_0.png").exists());
+
+		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
+		activity.findViewById(R.id.btn_sort_book_dateadded).performClick();
+		idle();
+		assertEquals(List.of("Apple"), titles(activity));
+		assertFalse(new File(library, "copy_sample_0.epub").exists());
 	}
 
 	@Test
@@ -101,32 +126,50 @@ public class LibraryTest {
 	}
 
 	@Test
-	public void detailsDialogShowsTheBookDeletesAfterAskingAndOpens() throws Exception {
-		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
-		addBook("copy_b", "Banana", "2024-01-01 10:00:00");
+	public void detailsDialogShowsTheBookDeletesOnlyItAfterAskingAndOpens() throws Exception {
+		addBook("copy_a", "Alpha", "2024-02-01 10:00:00");
+		addBook("copy_b", "Beta", "2024-01-01 10:00:00");
+		addBook("copy_b1", "Gamma", "2024-01-01 10:00:00");
 		MainActivity2 activity = start();
 		TableLayout table = (TableLayout) activity.findViewById(R.id.table_books);
 
-		table.getChildAt(0).performClick();
+		table.getChildAt(1).performClick();
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertEquals("Ann Author", ((TextView) details.findViewById(R.id.authors_details)).getText().toString());
 		assertEquals("Test Rights", ((TextView) details.findViewById(R.id.copyright_details)).getText().toString());
 		details.findViewById(R.id.delete_book).performClick();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(new File(library, "copy_a.epub").exists());
+		assertTrue(new File(library, "copy_b.epub").exists());
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(new File(library, "copy_a.epub").exists());
-		assertFalse(new File(library, "copy_a.xml").exists());
-		assertEquals(List.of("Banana"), titles(activity));
+		assertFalse(new File(library, "copy_b.epub").exists());
+		assertFalse(new File(library, "copy_b.xml").exists());
+		assertEquals(List.of("Alpha", "Gamma"), titles(activity));
+		// the filter no longer knows the deleted book's row
+		EditText search = (EditText) activity.findViewById(R.id.search_books);
+		search.setText("Beta");
+		assertEquals(List.of(), titles(activity));
+		search.setText("");
 
 		table = (TableLayout) activity.findViewById(R.id.table_books);
 		table.getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.open_book).performClick();
-		TestEpub.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		TestEpub.idleUntil(() -> IMSManager.dialogs.isEmpty()); // the wait dialog closes once the reader starts
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, open.getFlags());
-		assertEquals("Banana", ContainerHolder.getInstance().get(open.getLongExtra("container_id", 0)).getDefaultPackage().getTitle());
+		assertEquals("Alpha", ContainerHolder.getInstance().get(open.getLongExtra("container_id", 0)).getDefaultPackage().getTitle());
+	}
+
+	@Test
+	public void aBookThatDoesNotOpenShowsTheErrorAndClosesTheWait() throws Exception {
+		addBook("copy_x", "Broken", "2024-01-01 10:00:00");
+		Files.write(new File(library, "copy_x.epub").toPath(), "no zip".getBytes("UTF-8"));
+		MainActivity2 activity = start();
+		((TableRow) ((TableLayout) activity.findViewById(R.id.table_books)).getChildAt(0)).getChildAt(3).performClick();
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		TestEpub.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != wait);
+		assertFalse(wait.isShowing());
+		assertEquals(app.getString(R.string.ims_error_epubwrong), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
