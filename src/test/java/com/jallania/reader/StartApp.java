@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -66,11 +65,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 			// The host runs the services the first screen starts (e.g. cover extraction).
 			for (int i = 0; i < 10 && shadowOf(app).peekNextStartedService() != null; i++) {
-				Intent intent = shadowOf(app).getNextStartedService();
-				Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				Service running = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-				TestEpub.waitFor(() -> shadowOf(running).isStoppedBySelf());
-				shadowOf(Looper.getMainLooper()).idle();
+				TestEpub.runService(shadowOf(app).getNextStartedService());
 			}
 
 			View screen = activity.getWindow().getDecorView();

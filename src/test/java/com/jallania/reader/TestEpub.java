@@ -87,6 +87,14 @@ public class TestEpub {
 		});
 	}
 
+	/** Runs the service the intent names, as the host does, until it stops itself; then the main looper. */
+	public static void runService(android.content.Intent intent) throws Exception {
+		android.app.Service service = org.robolectric.Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1).get();
+		waitFor(() -> org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Sets the device's network: connected through the given type (ConnectivityManager.TYPE_WIFI
 	 * or TYPE_MOBILE), or none for -1.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -88,9 +87,7 @@ public class LibraryTest {
 			Intent intent = shadowOf(app).getNextStartedService();
 			assertTrue("the library does not settle", runs < 5);
 			if (intent.getComponent().getClassName().equals(CoverDownloadService.class.getName())) {
-				Service cover = Robolectric.buildService(CoverDownloadService.class, intent).create().startCommand(0, 1).get();
-				TestEpub.waitFor(() -> shadowOf(cover).isStoppedBySelf());
-				idle();
+				TestEpub.runService(intent);
 			}
 		}
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
