@@ -233,7 +233,8 @@ public class Utils {
 
 		for (String name : filesName) {
 			for (File file : f.listFiles()) {
-				if (file.getName().contains(name)) {
+				// only the book's own files: its id with one extension
+				if (file.getName().replaceFirst("\\.[^.]*$", "").equals(name)) {
 					file.delete();
 				}
 			}
@@ -356,12 +357,13 @@ public class Utils {
 			InputStream is = new FileInputStream(containerLocation);
 			DocumentBuilder builder = domFactory.newDocumentBuilder();
 			Document dom = builder.parse(is);
+			is.close();
 			NodeList rootfileList = dom.getElementsByTagName("rootfile");
 			for (int index = 0; index < rootfileList.getLength(); index++) {
 				Element rootfile = (Element) rootfileList.item(index);
 				String fullPath = rootfile.getAttribute("full-path");
 				if (fullPath.contains(".opf")) {
-					opfName = fullPath.substring(fullPath.indexOf("/") + 1);
+					opfName = fullPath.substring(fullPath.lastIndexOf("/") + 1);
 					break;
 				}
 			}
@@ -379,6 +381,7 @@ public class Utils {
 				InputStream is = new FileInputStream(contentLocation);
 				DocumentBuilder builder = domFactory.newDocumentBuilder();
 				Document dom = builder.parse(is);
+				is.close();
 				NodeList itemList = dom.getElementsByTagName("item");
 				for (int index = 0; index < itemList.getLength(); index++) {
 					// files of the manifest

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -47,6 +48,17 @@ public class UtilsTest {
 		assertEquals(noCover.getHeight(), cover.getHeight());
 		assertFalse(new File(dir, "b1.png_buffer").exists());
 		assertEquals("com.jallania.reader.downloadfinish", shadowOf(app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void cleaningAnUnfinishedDownloadRemovesOnlyThatBooksFiles() throws Exception {
+		File dir = new File(EpubManager.getEpubPath(app));
+		dir.mkdirs();
+		for (String name : new String[] {"1.epubdl", "1.png", "12.epub", "12.png", "21.xml"}) {
+			new File(dir, name).createNewFile();
+		}
+		Utils.cleanBooks(app);
+		assertEquals(Set.of("12.epub", "12.png", "21.xml"), Set.of(dir.list()));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ public class FileDownloader {
 	 * When set to false, the loop stops after the current chunk and downloadFile still returns
 	 * true with a partial file.
 	 */
-	private boolean continueDownload = true;
+	private volatile boolean continueDownload = true;
 
 	public FileDownloader() {
 
@@ -37,6 +37,7 @@ public class FileDownloader {
 			urlConnect.setConnectTimeout(1000);
 			
 			urlConnect.getContent();
+			urlConnect.disconnect();
 		
 		} catch (Exception e2) {
 			return false;

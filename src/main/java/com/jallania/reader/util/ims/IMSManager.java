@@ -499,8 +499,8 @@ public class IMSManager {
 		ProgressDialog dialog = dialogsIdsMap.get(id);
 		if(dialog!=null && dialog.isShowing())
 			dialog.dismiss();
-		// Removes the ID mapping only. The dialog stays in dialogs until closeAllIdAlertDialog
-		// clears it.
+		// Removes the ID mapping and the dialog from dialogs.
+		dialogs.remove(dialog);
 		dialogsIdsMap.remove(id);
 	}
 	

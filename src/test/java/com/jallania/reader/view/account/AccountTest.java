@@ -133,6 +133,7 @@ public class AccountTest {
 		MainActivity2 activity = signIn(Robolectric.buildActivity(MainActivity2.class), "wrong");
 		TestEpub.idleUntil(() -> app.getString(R.string.ims_error_login_wrong).equals(message()));
 		assertEquals(-1, LoginBean.getSharedLoginBean(app).getId());
+		assertTrue(IMSManager.dialogs.isEmpty()); // the wait dialog, closed by its id, is not kept
 
 		type(activity, R.id.txt_password, "secret1");
 		activity.findViewById(R.id.btn_sign_in).performClick();

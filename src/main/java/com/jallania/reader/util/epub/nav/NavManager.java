@@ -82,7 +82,8 @@ public class NavManager {
 						item = elementChildrens.item(j);
 						if(item.getNodeType() == Element.ELEMENT_NODE){
 							Element element = (Element)item;
-							if(element.getNodeName().equals("a")){
+							// a heading without a link (span) has no content
+							if(element.getNodeName().equals("a") || element.getNodeName().equals("span")){
 								navigationPoint = new NavigationPoint( element.getTextContent().trim().replaceAll("\\s+"," "), element.getAttribute("href"));
 							}else if(element.getNodeName().equals("ol")){
 								ArrayList<NavigationPoint> navigationPointsChildren = getNavigationPointFromOL(element);

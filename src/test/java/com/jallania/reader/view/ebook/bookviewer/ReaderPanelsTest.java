@@ -93,7 +93,8 @@ public class ReaderPanelsTest {
 	public void flexicontentModulesAreAddedInIdOrderRemovedAndRun() throws Exception {
 		TestEpub book = new TestEpub();
 		book.extra.put("OEBPS/nav.xhtml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">"
-				+ "<head><title>Contents</title></head><body data-change-nav=\"flexicontent\"><nav epub:type=\"toc\"><h1>Contents</h1><ol><li><a href=\"chapter1.xhtml\">Chapter One</a></li></ol></nav>"
+				+ "<head><title>Contents</title></head><body data-change-nav=\"flexicontent\"><nav epub:type=\"toc\"><h1>Contents</h1><ol><li><a href=\"chapter1.xhtml\">Chapter One</a></li>"
+				+ "<li><span>Part Two</span><ol><li><a href=\"chapter2.xhtml\">Chapter Two</a></li></ol></li></ol></nav>"
 				+ "<nav epub:type=\"landmarks\"><h1>Guide</h1><ol><li><a href=\"chapter2.xhtml\">Start reading</a></li></ol></nav></body></html>").getBytes(StandardCharsets.UTF_8));
 		ActivityController<WebViewActivity> controller = open(book);
 		WebViewActivity reader = controller.get();
