@@ -371,7 +371,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 					try 
 					{
 						String meta = "";
-						File file = new File(EpubManager.getEpubPath(getActivity()) + v.getTag().toString().replace(".epub", ".xml"));
+						File file = new File(EpubManager.getEpubPath(getActivity()) + v.getTag().toString() + ".xml");
 
 						if (file.exists())
 						{
@@ -891,8 +891,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 					} 
 					catch (Exception e) 
 					{
+						// A book without readable metadata has no version of its own to compare,
+						// so it flags no update.
 						PubliLog.e("jallaniaReader", "" + e.getMessage(), e);
-						updateAvailable = true;
 					}
 				}
 				if (updateAvailable)

@@ -72,7 +72,7 @@ public class LibraryTest {
 		epub.write(new File(library, id + ".epub"));
 		try (FileWriter meta = new FileWriter(new File(library, id + ".xml"))) {
 			meta.write("<book_meta><title>" + title + "</title><cover_url></cover_url><id>" + id
-					+ "</id><dateModified></dateModified><dateAdded>" + dateAdded + "</dateAdded></book_meta>");
+					+ "</id><dateModified></dateModified><dateAdded>" + dateAdded + "</dateAdded><publisher>Lib Press</publisher></book_meta>");
 		}
 	}
 
@@ -123,6 +123,16 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void aPollDoesNotRebuildForABookWithoutMetadata() throws Exception {
+		new TestEpub().write(new File(library, "copy_n.epub"));
+		MainActivity2 activity = start();
+		View table = activity.findViewById(R.id.table_books);
+		app.sendBroadcast(new Intent("com.jallania.reader.bookaccountlist"));
+		idle();
+		assertSame(table, activity.findViewById(R.id.table_books));
+	}
+
+	@Test
 	public void detailsDialogShowsTheBookDeletesOnlyItAfterAskingAndOpens() throws Exception {
 		addBook("copy_a", "Alpha", "2024-02-01 10:00:00");
 		addBook("copy_b", "Beta", "2024-01-01 10:00:00");
@@ -134,6 +144,7 @@ public class LibraryTest {
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertEquals("Ann Author", ((TextView) details.findViewById(R.id.authors_details)).getText().toString());
 		assertEquals("Test Rights", ((TextView) details.findViewById(R.id.copyright_details)).getText().toString());
+		assertEquals("Lib Press", ((TextView) details.findViewById(R.id.publisher_detail)).getText().toString());
 		details.findViewById(R.id.delete_book).performClick();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(new File(library, "copy_b.epub").exists());
