@@ -779,20 +779,21 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 	
 	private void checkBooksInView()
 	{
+		// The rows shown are counted here, on the UI thread.
+		final int bookNumber = table.getChildCount();
 		Thread thread = new Thread(new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
 				// This runs on a worker thread and counts books on disk that belong to the
-				// logged-in account, plus sample copies. The list is rebuilt only when that count
-				// exceeds the rows shown, so newly downloaded books appear.
-				int bookNumber = table.getChildCount();
+				// logged-in account, plus sample copies. The list is rebuilt, on the UI thread,
+				// only when that count exceeds the rows shown, so newly downloaded books appear.
 				int availableBook = 0;
-				List<String> list = EpubManager.getInnerBooks(getActivity());
-				LoginBean loginBean = LoginBean.getSharedLoginBean(getActivity());
+				List<String> list = EpubManager.getInnerBooks(context);
+				LoginBean loginBean = LoginBean.getSharedLoginBean(context);
 				AccountBooksSave accountBooksSave = new AccountBooksSave(String.valueOf(loginBean.getId()));
-				ArrayList<String> idsOfAccount = accountBooksSave.loadBooksIds(getActivity()).getBooksIds();
+				ArrayList<String> idsOfAccount = accountBooksSave.loadBooksIds(context).getBooksIds();
 				for (int f = 0; f < list.size(); f++) 
 				{
 					String fileName = list.get(f);
@@ -805,7 +806,14 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 				}
 				if (availableBook > bookNumber)
 				{
-					resetView();
+					handlerLoopUpdate.post(new Runnable() 
+					{
+						@Override
+						public void run() 
+						{
+							resetView();
+						}
+					});
 				}
 			}
 		});
