@@ -86,8 +86,8 @@ public class OpenEpub extends Activity {
 			try {
 				// A file URI is read in place: `path` becomes the decoded path and the cache file
 				// is not used. For example, "/sdcard/My%20Book.epub" becomes "/sdcard/My
-				// Book.epub".
-				path = URLDecoder.decode(u.getEncodedPath(), "UTF-8");
+				// Book.epub"; a "+" in the name stays a "+".
+				path = URLDecoder.decode(u.getEncodedPath().replace("+", "%2B"), "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				PubliLog.e("jallaniaReader", "" + e1.getMessage(), e1);
 			}
@@ -117,17 +117,20 @@ public class OpenEpub extends Activity {
 						}
 					};
 					boolean downloadOK = fileDownloader.downloadFile(u.toString(),path,fileDownloaderListener);
-					progressDialog.dismiss();
 					if(downloadOK){
 						if(progressDialog != null && progressDialog.isShowing() ){
 							OpenEpub.this.runOnUiThread(new Runnable() {
 								public void run() {
+									// The progress dialog is closed on the UI thread, as the
+									// options dialog replaces it.
+									progressDialog.dismiss();
 									showOptionsDialog();
 								} 
 							});
 						}
 					}else{
 						// A failed download always ends the activity.
+						progressDialog.dismiss();
 						finish();
 					}
 				}
