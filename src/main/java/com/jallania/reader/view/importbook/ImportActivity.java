@@ -121,7 +121,8 @@ public class ImportActivity extends Activity
 							if(libraryIds.contains(copyID))
 							{
 								Container libraryContainerObject = EpubManager.openEpub(EpubManager.getEpubPath(context)+copyID+".epub");
-								if(libraryContainerObject.getDefaultPackage().getModificationDate().compareTo(modificationDate) >= 0)
+								if(libraryContainerObject != null
+										&& libraryContainerObject.getDefaultPackage().getModificationDate().compareTo(modificationDate) >= 0)
 								{
 									addItem = false;
 								}
@@ -241,15 +242,29 @@ public class ImportActivity extends Activity
 					   {
 						   RessourcesManager.shakeView(context,v);
 						   
-						   String path = (String)v.getTag();
+						   final String path = (String)v.getTag();
 						   
-						   int dialogId = IMSManager.showWaitDialogWithId(context);
-						   EpubManager.copyEpub(context,path);
-						   
-						   LinearLayout llBook = (LinearLayout)v.getParent();
-						   ((LinearLayout)llBook.getParent()).removeView(llBook);
-						   IMSManager.closeAlertDialog(dialogId);
-						   IMSManager.showToastMessage(context, "internal_message_system:toast:ims.toast.book_copy");
+						   final int dialogId = IMSManager.showWaitDialogWithId(context);
+						   final LinearLayout llBook = (LinearLayout)v.getParent();
+						   // The copy runs off the UI thread, so the wait dialog shows meanwhile.
+						   new Thread(new Runnable()
+						   {
+							   @Override
+							   public void run()
+							   {
+								   EpubManager.copyEpub(context,path);
+								   runOnUiThread(new Runnable()
+								   {
+									   @Override
+									   public void run()
+									   {
+										   ((LinearLayout)llBook.getParent()).removeView(llBook);
+										   IMSManager.closeAlertDialog(dialogId);
+										   IMSManager.showToastMessage(context, "internal_message_system:toast:ims.toast.book_copy");
+									   }
+								   });
+							   }
+						   }).start();
 					   }
 					});
 					nvOpenButton.setContentDescription(getResources().getString(R.string.open));

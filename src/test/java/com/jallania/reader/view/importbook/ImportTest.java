@@ -132,6 +132,8 @@ public class ImportTest {
 		ImportActivity activity = deviceImport(main);
 		assertEquals(List.of("Found Book"), titles(activity));
 		clickRow(activity, 0);
+		assertFalse("the copy runs while the wait shows", IMSManager.dialogsIdsMap.isEmpty());
+		TestEpub.idleUntil(() -> IMSManager.dialogsIdsMap.isEmpty());
 		File copy = new File(library, "copy_urnuuidfound-1.epub");
 		assertArrayEquals(Files.readAllBytes(onDevice.toPath()), Files.readAllBytes(copy.toPath()));
 		assertTrue(new String(Files.readAllBytes(new File(library, "copy_urnuuidfound-1.xml").toPath())).contains("<title>Found Book</title>"));
