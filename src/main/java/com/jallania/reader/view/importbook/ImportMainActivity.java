@@ -43,6 +43,8 @@ import org.w3c.dom.NodeList;
 public class ImportMainActivity extends Activity
 {	
 	private EditText urlEditText;
+	// The address the info request was sent to; the list request goes to the same one.
+	private String importUrl;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -68,7 +70,8 @@ public class ImportMainActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				new LongRunningGetURLInfo().execute(getURL());
+				importUrl = getURL();
+				new LongRunningGetURLInfo().execute(importUrl);
 			}
 		});
 	}
@@ -281,7 +284,7 @@ public class ImportMainActivity extends Activity
 		@Override
 		protected Object[] doInBackground(String... params)
 		{
-			String url = getURL();
+			String url = importUrl;
 			Object[] result = new Object[]{"internal_message_system:error:ims.error.bad_url_server_down",""};
 			HttpResponse httpResponse = null;
 			String response = "";
@@ -433,7 +436,8 @@ public class ImportMainActivity extends Activity
 						if(libraryIds.contains(copyID))
 						{
 							Container libraryContainerObject = EpubManager.openEpub(EpubManager.getEpubPath(ImportMainActivity.this)+EpubManager.getCopyId(importInfo.getId())+".epub");
-							if(libraryContainerObject.getDefaultPackage().getModificationDate().compareTo(importInfo.getModificationDate()) >= 0)
+							if(libraryContainerObject != null
+									&& libraryContainerObject.getDefaultPackage().getModificationDate().compareTo(importInfo.getModificationDate()) >= 0)
 							{
 								addItem = false;
 							}
@@ -443,8 +447,8 @@ public class ImportMainActivity extends Activity
 						{
 							importInfos.add(importInfo);
 						}
-						result[0] = importInfos;
 					}
+					result[0] = importInfos;
 				}
 				catch(Exception e)
 				{
