@@ -163,6 +163,7 @@ public class ListEbookActivity extends Activity {
 								   		while ((line = br.readLine()) != null) {
 								   			metaActual += line;
 								   		}
+								   		br.close();
 								   		Book bookActual = Book.getBookFromMeta(metaActual);
 								   		String dateModifiedActual = bookActual.getDateModified();
 								   		String pattern = "yyyy-MM-dd HH:mm:ss";
@@ -180,11 +181,9 @@ public class ListEbookActivity extends Activity {
 								    		if (dDateModified.after(dDateModifiedActual)) {
 								    			
 								    		} else {
-								    			br.close();
 								    			continue;
 								    		}
 							    		}
-							    		br.close();
 									} catch (Exception e) {
 										PubliLog.e("jallaniaReader", e.getMessage(), e, true);
 										// A missing or unreadable metadata file, or a date not
@@ -323,6 +322,7 @@ public class ListEbookActivity extends Activity {
 					} catch (Exception e) {
 						IMSManager.closeAlertDialog(idDialog);
 						PubliLog.e("jallaniaReader", e.getMessage(), e);
+						IMSManager.showErrorMessage(ListEbookActivity.this, "internal_message_system:error:ims.error.result_not_found");
 					}
 				}
 			}
