@@ -104,7 +104,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 	private String title = "";
 	private String coverUrl = "";
 	private String version = "";
-	private HashMap<String, Integer> titleToRowMap = new HashMap<String, Integer>();
+	private HashMap<Integer, String> rowToTitleMap = new HashMap<Integer, String>();
 	private ArrayList<String> listOfBookFromJallania = new ArrayList<String>();
 
 	private HashMap<String, LastReadBookmark> lastReadBookmarkByBookId = new HashMap<String, LastReadBookmark>();
@@ -259,7 +259,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 		int row = 0;
 		int dp5 = Utils.dpToPixel(getActivity(), 5);
 		listOfBookFromJallania.clear();
-		titleToRowMap.clear();
+		rowToTitleMap.clear();
 		for (int f = 0; f < list.size(); f++) 
 		{
 			String fileName = list.get(f);
@@ -644,9 +644,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			paramsTable.bottomMargin = Utils.dpToPixel(getActivity(), 1);
 			table.addView(book_row, paramsTable);
 			
-			// The row index is what the search filter uses to find this row in the table. A
-			// repeated title keeps only the later index.
-			titleToRowMap.put(title, row);
+			// The row index is what the search filter uses to find this row in the table. Each
+			// row keeps its title, so books with the same title are filtered alike.
+			rowToTitleMap.put(row, title);
 			
 			row++;
 		}
@@ -708,9 +708,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
-				for (String title : titleToRowMap.keySet())
+				for (int index : rowToTitleMap.keySet())
 				{
-					int index = titleToRowMap.get(title).intValue();
+					String title = rowToTitleMap.get(index);
 					// Empty search text shows every row. Otherwise a row is shown when its title
 					// contains the text, ignoring case.
 					if (((searchBooks.getText().toString() == null) || 

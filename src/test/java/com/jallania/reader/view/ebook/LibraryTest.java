@@ -106,16 +106,17 @@ public class LibraryTest {
 		addBook("copy_b", "Banana", "2024-01-01 10:00:00");
 		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
 		addBook("copy_c", "Cherry", "2023-01-01 10:00:00");
+		addBook("copy_d", "Apple", "2024-03-01 10:00:00");
 		MainActivity2 activity = start();
-		assertEquals(List.of("Apple", "Banana", "Cherry"), titles(activity));
+		assertEquals(List.of("Apple", "Apple", "Banana", "Cherry"), titles(activity));
 
 		activity.findViewById(R.id.btn_sort_book_title).performClick();
 		idle();
-		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+		assertEquals(List.of("Cherry", "Banana", "Apple", "Apple"), titles(activity));
 
 		activity.findViewById(R.id.btn_sort_book_dateadded).performClick();
 		idle();
-		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+		assertEquals(List.of("Cherry", "Banana", "Apple", "Apple"), titles(activity));
 		assertTrue(((TextView) activity.findViewById(R.id.btn_sort_book_dateadded)).getText().toString().startsWith("▼"));
 
 		((EditText) activity.findViewById(R.id.search_books)).setText("an");
