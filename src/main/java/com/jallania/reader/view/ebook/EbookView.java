@@ -104,7 +104,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 	private String title = "";
 	private String coverUrl = "";
 	private String version = "";
-	private HashMap<String, Integer> titleToRowMap = new HashMap<String, Integer>();
+	private HashMap<Integer, String> rowToTitleMap = new HashMap<Integer, String>();
 	private ArrayList<String> listOfBookFromJallania = new ArrayList<String>();
 
 	private HashMap<String, LastReadBookmark> lastReadBookmarkByBookId = new HashMap<String, LastReadBookmark>();
@@ -259,7 +259,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 		int row = 0;
 		int dp5 = Utils.dpToPixel(getActivity(), 5);
 		listOfBookFromJallania.clear();
-		titleToRowMap.clear();
+		rowToTitleMap.clear();
 		for (int f = 0; f < list.size(); f++) 
 		{
 			String fileName = list.get(f);
@@ -371,7 +371,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 					try 
 					{
 						String meta = "";
-						File file = new File(EpubManager.getEpubPath(getActivity()) + v.getTag().toString().replace(".epub", ".xml"));
+						File file = new File(EpubManager.getEpubPath(getActivity()) + v.getTag().toString() + ".xml");
 
 						if (file.exists())
 						{
@@ -644,9 +644,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			paramsTable.bottomMargin = Utils.dpToPixel(getActivity(), 1);
 			table.addView(book_row, paramsTable);
 			
-			// The row index is what the search filter uses to find this row in the table. A
-			// repeated title keeps only the later index.
-			titleToRowMap.put(title, row);
+			// The row index is what the search filter uses to find this row in the table. Each
+			// row keeps its title, so books with the same title are filtered alike.
+			rowToTitleMap.put(row, title);
 			
 			row++;
 		}
@@ -708,9 +708,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
 			{
-				for (String title : titleToRowMap.keySet())
+				for (int index : rowToTitleMap.keySet())
 				{
-					int index = titleToRowMap.get(title).intValue();
+					String title = rowToTitleMap.get(index);
 					// Empty search text shows every row. Otherwise a row is shown when its title
 					// contains the text, ignoring case.
 					if (((searchBooks.getText().toString() == null) || 
@@ -779,20 +779,21 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 	
 	private void checkBooksInView()
 	{
+		// The rows shown are counted here, on the UI thread.
+		final int bookNumber = table.getChildCount();
 		Thread thread = new Thread(new Runnable() 
 		{
 			@Override
 			public void run() 
 			{
 				// This runs on a worker thread and counts books on disk that belong to the
-				// logged-in account, plus sample copies. The list is rebuilt only when that count
-				// exceeds the rows shown, so newly downloaded books appear.
-				int bookNumber = table.getChildCount();
+				// logged-in account, plus sample copies. The list is rebuilt, on the UI thread,
+				// only when that count exceeds the rows shown, so newly downloaded books appear.
 				int availableBook = 0;
-				List<String> list = EpubManager.getInnerBooks(getActivity());
-				LoginBean loginBean = LoginBean.getSharedLoginBean(getActivity());
+				List<String> list = EpubManager.getInnerBooks(context);
+				LoginBean loginBean = LoginBean.getSharedLoginBean(context);
 				AccountBooksSave accountBooksSave = new AccountBooksSave(String.valueOf(loginBean.getId()));
-				ArrayList<String> idsOfAccount = accountBooksSave.loadBooksIds(getActivity()).getBooksIds();
+				ArrayList<String> idsOfAccount = accountBooksSave.loadBooksIds(context).getBooksIds();
 				for (int f = 0; f < list.size(); f++) 
 				{
 					String fileName = list.get(f);
@@ -805,7 +806,14 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 				}
 				if (availableBook > bookNumber)
 				{
-					resetView();
+					handlerLoopUpdate.post(new Runnable() 
+					{
+						@Override
+						public void run() 
+						{
+							resetView();
+						}
+					});
 				}
 			}
 		});
@@ -891,8 +899,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 					} 
 					catch (Exception e) 
 					{
+						// A book without readable metadata has no version of its own to compare,
+						// so it flags no update.
 						PubliLog.e("jallaniaReader", "" + e.getMessage(), e);
-						updateAvailable = true;
 					}
 				}
 				if (updateAvailable)

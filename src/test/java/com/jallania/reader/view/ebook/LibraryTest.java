@@ -72,7 +72,7 @@ public class LibraryTest {
 		epub.write(new File(library, id + ".epub"));
 		try (FileWriter meta = new FileWriter(new File(library, id + ".xml"))) {
 			meta.write("<book_meta><title>" + title + "</title><cover_url></cover_url><id>" + id
-					+ "</id><dateModified></dateModified><dateAdded>" + dateAdded + "</dateAdded></book_meta>");
+					+ "</id><dateModified></dateModified><dateAdded>" + dateAdded + "</dateAdded><publisher>Lib Press</publisher></book_meta>");
 		}
 	}
 
@@ -106,20 +106,31 @@ public class LibraryTest {
 		addBook("copy_b", "Banana", "2024-01-01 10:00:00");
 		addBook("copy_a", "Apple", "2024-02-01 10:00:00");
 		addBook("copy_c", "Cherry", "2023-01-01 10:00:00");
+		addBook("copy_d", "Apple", "2024-03-01 10:00:00");
 		MainActivity2 activity = start();
-		assertEquals(List.of("Apple", "Banana", "Cherry"), titles(activity));
+		assertEquals(List.of("Apple", "Apple", "Banana", "Cherry"), titles(activity));
 
 		activity.findViewById(R.id.btn_sort_book_title).performClick();
 		idle();
-		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+		assertEquals(List.of("Cherry", "Banana", "Apple", "Apple"), titles(activity));
 
 		activity.findViewById(R.id.btn_sort_book_dateadded).performClick();
 		idle();
-		assertEquals(List.of("Cherry", "Banana", "Apple"), titles(activity));
+		assertEquals(List.of("Cherry", "Banana", "Apple", "Apple"), titles(activity));
 		assertTrue(((TextView) activity.findViewById(R.id.btn_sort_book_dateadded)).getText().toString().startsWith("▼"));
 
 		((EditText) activity.findViewById(R.id.search_books)).setText("an");
 		assertEquals(List.of("Banana"), titles(activity));
+	}
+
+	@Test
+	public void aPollDoesNotRebuildForABookWithoutMetadata() throws Exception {
+		new TestEpub().write(new File(library, "copy_n.epub"));
+		MainActivity2 activity = start();
+		View table = activity.findViewById(R.id.table_books);
+		app.sendBroadcast(new Intent("com.jallania.reader.bookaccountlist"));
+		idle();
+		assertSame(table, activity.findViewById(R.id.table_books));
 	}
 
 	@Test
@@ -134,6 +145,7 @@ public class LibraryTest {
 		Dialog details = ShadowDialog.getLatestDialog();
 		assertEquals("Ann Author", ((TextView) details.findViewById(R.id.authors_details)).getText().toString());
 		assertEquals("Test Rights", ((TextView) details.findViewById(R.id.copyright_details)).getText().toString());
+		assertEquals("Lib Press", ((TextView) details.findViewById(R.id.publisher_detail)).getText().toString());
 		details.findViewById(R.id.delete_book).performClick();
 		AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(new File(library, "copy_b.epub").exists());
