@@ -6,6 +6,8 @@ import android.os.Build;
 import com.jallania.reader.R;
 import com.jallania.reader.util.Utils;
 
+import org.json.JSONObject;
+
 /**
  * A highlight, note or public note. The string type and int code are kept in step by their
  * setters.
@@ -290,8 +292,8 @@ public class Annotation {
 		// The JSON "id" field carries `key`, not the numeric id. Text fields are left out when
 		// null.
 		jsonAnnotation += ",\""+PARAM_ID+"\":\""+key+"\"";
-		if(text != null) jsonAnnotation += ",\""+PARAM_TEXT+"\":\""+text+"\"";
-		if(userText != null) jsonAnnotation += ",\""+PARAM_USERTEXT+"\":\""+userText+"\"";
+		if(text != null) jsonAnnotation += ",\""+PARAM_TEXT+"\":"+JSONObject.quote(text);
+		if(userText != null) jsonAnnotation += ",\""+PARAM_USERTEXT+"\":"+JSONObject.quote(userText);
 		jsonAnnotation += ",\""+PARAM_DATA+"\":\""+data+"\"";
 		jsonAnnotation += ",\""+PARAM_MODIFIED+"\":\""+modified+"\"";
 		jsonAnnotation += "}";
@@ -380,8 +382,8 @@ public class Annotation {
 		// Drop the part between {} before parsing the numbers
 		if(dataCFINumbers.contains("{") && dataCFINumbers.contains("}")){
 			String dataCFINumbersChunk1 = dataCFINumbers.split("\\{")[0];
-			// This expects text after "}". With nothing after it, index 1 is out of range.
-			String dataCFINumbersChunk2 = dataCFINumbers.split("\\{")[1].split("\\}")[1];
+			// The limit -1 keeps the empty piece when nothing follows "}".
+			String dataCFINumbersChunk2 = dataCFINumbers.split("\\{")[1].split("\\}", -1)[1];
 
 			dataCFINumbers = dataCFINumbersChunk1 + dataCFINumbersChunk2;
 		}

@@ -61,6 +61,9 @@ public class AnnotationsFileManager {
 			writer.write(xml);
 			writer.flush();
 			writer.close();
+			// PrintWriter keeps its write errors (e.g. a full storage) to itself: they are asked here.
+			if (writer.checkError())
+				return;
 		} catch (FileNotFoundException e) {
 			PubliLog.e("jallaniaReader", ""+e.getMessage(), e);
 			return;
@@ -176,6 +179,8 @@ public class AnnotationsFileManager {
 			saveAnnotation(context, bookId, newAnnotations);
 		}else {
 			ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
+			if (currentAnnotations == null) // unreadable file: the book starts over with an empty list
+				currentAnnotations = new ArrayList<Annotation>();
 			currentAnnotations.add(newAnnotation);
 			saveAnnotation(context, bookId, currentAnnotations);
 		}
@@ -195,6 +200,8 @@ public class AnnotationsFileManager {
 		File currentFile = new File(getPath(context)+FILE_NAME+bookId+FILE_EXTENSION);
 		if(currentFile.exists()){
 			ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
+			if (currentAnnotations == null)
+				currentAnnotations = new ArrayList<Annotation>();
 
 			// With id 0, the first annotation whose data or key matches is removed. Otherwise only
 			// an equal id matches.
@@ -231,6 +238,8 @@ public class AnnotationsFileManager {
 			File currentFile = new File(getPath(context)+FILE_NAME+bookId+FILE_EXTENSION);
 			if (currentFile.exists()) {
 				ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
+				if (currentAnnotations == null)
+					currentAnnotations = new ArrayList<Annotation>();
 				boolean exist = false;
 				for (int i = 0; i < currentAnnotations.size(); i++) {
 					Annotation annotation = currentAnnotations.get(i);

@@ -350,6 +350,9 @@ public class FlexiContentXMLParser {
 			PubliLog.e("jallaniaReader", e.getMessage(), e);
 			externalContent = null;
 		} 
+		finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return externalContent;
 	}

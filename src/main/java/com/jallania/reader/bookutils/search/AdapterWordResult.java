@@ -20,10 +20,9 @@ public class AdapterWordResult extends ArrayAdapter<WordResult>
 {
 	private ArrayList<WordResult> wordResults;
 	/**
-	 * Shared by all instances, and each new adapter replaces it with an inflater from its own
-	 * activity.
+	 * The inflater of this adapter's own activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	/**
 	 * Constructor

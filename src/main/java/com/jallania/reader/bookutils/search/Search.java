@@ -112,9 +112,10 @@ public class Search
 		// first row seen for each page is recorded.
 		final TreeMap<Integer, String> tocIdToURLPage = new TreeMap<Integer, String>();
 
+		Cursor c = null;
 		try
 		{
-			Cursor c = database.rawQuery("SELECT toc.text, toc.url, toc.title, toc.Id FROM toc", null);
+			c = database.rawQuery("SELECT toc.text, toc.url, toc.title, toc.Id FROM toc", null);
 			if (c.moveToFirst())
 			{
 				do
@@ -229,6 +230,13 @@ public class Search
 			{
 				dataBaseHelper.deleteDatabase();
 				return generateSearchResultsForBook(bookId, text, true);
+			}
+		}
+		finally
+		{
+			if (c != null)
+			{
+				c.close();
 			}
 		}
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +37,37 @@ public class AnnotationsTest {
 	}
 
 	@Test
-	public void annotationsFileRoundTrip() {
+	public void annotationsFileRoundTrip() throws Exception {
 		BookAnnotationsManager manager = new BookAnnotationsManager(app, 12);
 		Annotation highlight = annotation(Annotation.CODE_HIGHLIGHT, "k1", "epubcfi(/6/4[ch1]!/4/2/1:0)", "Salt & <b>pepper</b>", null, "2020-01-01 10:00:00");
 		highlight.setIdRef("ch1");
 		manager.addAnnotation(highlight);
-		manager.addAnnotation(annotation(Annotation.CODE_NOTE, "k2", "epubcfi(/6/6[ch2]!/4/2/1:3)", "Second", "My note\nline 2", "2020-01-02 10:00:00"));
+		manager.addAnnotation(annotation(Annotation.CODE_NOTE, "k2", "epubcfi(/6/6[ch2]!/4/2/1:3)", "Second", "My \"note\"\nline 2", "2020-01-02 10:00:00"));
 
 		BookAnnotationsManager reopened = new BookAnnotationsManager(app, 12);
 		List<Annotation> all = reopened.getAnnotations();
 		assertEquals(2, all.size());
 		assertEquals("k1|highlight|2|Salt & <b>pepper</b>|null|2020-01-01 10:00:00|0", describe(all.get(0)));
-		assertEquals("k2|note|2|Second|My note\nline 2|2020-01-02 10:00:00|0", describe(all.get(1)));
+		assertEquals("k2|note|2|Second|My \"note\"\nline 2|2020-01-02 10:00:00|0", describe(all.get(1)));
 		assertEquals("k2", reopened.getAnnotationsOfPage("ch2").get(0).getKey()); // page from the CFI
+		assertEquals("My \"note\"\nline 2", new JSONObject(all.get(1).getJSON()).getString("usertext")); // as sent to the server
+	}
+
+	@Test
+	public void anUnreadableFileGivesWayToTheNextAnnotation() throws Exception {
+		File file = new File(app.getFilesDir(), "annotations/general/annot_7.annot");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "<annotations><annotation>".getBytes());
+		new BookAnnotationsManager(app, 7).addAnnotation(annotation(Annotation.CODE_HIGHLIGHT, "k1", "epubcfi(/6/4!/4/2)", "one", null, "2020-01-01 10:00:00"));
+		assertEquals("one", new BookAnnotationsManager(app, 7).getAnnotationWithKeyID("k1", 0).getText());
+	}
+
+	@Test
+	public void placementInTheBook() {
+		// a braced page id may end the data
+		Annotation first = annotation(Annotation.CODE_HIGHLIGHT, "k1", "epubcfi(/6/4!/4/2/1:0){ch1}", "one", null, null);
+		Annotation second = annotation(Annotation.CODE_HIGHLIGHT, "k2", "epubcfi(/6/4!/4/2/1:9){ch1}", "two", null, null);
+		assertEquals(-1, Annotation.compareCFIPlacement(first, second));
 	}
 
 	@Test

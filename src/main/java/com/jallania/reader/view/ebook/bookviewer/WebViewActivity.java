@@ -645,6 +645,7 @@ public class WebViewActivity extends FragmentActivity implements
 	@Override
     protected void onDestroy() { // Destroy WebView
         super.onDestroy();
+        showAnnotationHandler.removeCallbacks(annotationShowLoop);
         if (this.mServer != null)
             this.mServer.stop();
         if (mWebview != null) {
@@ -2190,8 +2191,10 @@ public class WebViewActivity extends FragmentActivity implements
 						}
 					}
 					Annotation annotation2 = bookAnnotationsManager.getAnnotationWithKeyID(key, id);
-					annotation2.setCategory(category);
-					modifyAnnotation(annotation2, false);
+					if (annotation2 != null) {
+						annotation2.setCategory(category);
+						modifyAnnotation(annotation2, false);
+					}
 				}
 			});
 			dialog.show();

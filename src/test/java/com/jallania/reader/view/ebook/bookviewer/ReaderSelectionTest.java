@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,13 @@ public class ReaderSelectionTest {
 			dialog.findViewById(R.id.dialogButtonModify).performClick();
 			TestEpub.idleUntil(() -> find(list, "Very cold") != null);
 			assertTrue(RecordingWebView.last("javascript: jallania").startsWith("javascript: jallania.androidAnnotations.modifyNote('k2', 1,'cold day', 'Very cold'"));
+			// a highlight that the sync removes while its dialog is open: modify has nothing left to change
+			renderer.addHighlight(1, "highlight", "epubcfi(/6/2[ch1]!/4/2/1:4)", "k3", "cold", "2020-01-01 10:02:00");
+			renderer.highlightClick("k3", 0);
+			dialog = ShadowDialog.getLatestDialog();
+			renderer.removeAnnotationSync("k3", 0);
+			TestEpub.idleUntil(() -> saved().size() == 2);
+			dialog.findViewById(R.id.dialogButtonModify).performClick();
 			// the highlight: deleted
 			renderer.highlightClick("k1", 0);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonDelete).performClick();
@@ -101,6 +110,10 @@ public class ReaderSelectionTest {
 		} finally {
 			controller.pause().stop().destroy();
 		}
+		// closed, the reader no longer shows its annotations every minute
+		RecordingWebView.urls.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertNull(RecordingWebView.last("javascript: jallania"));
 	}
 
 	private Dialog define(WebViewActivity reader, String word) throws Exception {
