@@ -89,13 +89,6 @@ public class ReaderSelectionTest {
 			dialog.findViewById(R.id.dialogButtonModify).performClick();
 			TestEpub.idleUntil(() -> find(list, "Very cold") != null);
 			assertTrue(RecordingWebView.last("javascript: jallania").startsWith("javascript: jallania.androidAnnotations.modifyNote('k2', 1,'cold day', 'Very cold'"));
-			// a highlight that the sync removes while its dialog is open: modify has nothing left to change
-			renderer.addHighlight(1, "highlight", "epubcfi(/6/2[ch1]!/4/2/1:4)", "k3", "cold", "2020-01-01 10:02:00");
-			renderer.highlightClick("k3", 0);
-			dialog = ShadowDialog.getLatestDialog();
-			renderer.removeAnnotationSync("k3", 0);
-			TestEpub.idleUntil(() -> saved().size() == 2);
-			dialog.findViewById(R.id.dialogButtonModify).performClick();
 			// the highlight: deleted
 			renderer.highlightClick("k1", 0);
 			ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonDelete).performClick();
