@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,10 @@ public class ReaderSelectionTest {
 		} finally {
 			controller.pause().stop().destroy();
 		}
+		// closed, the reader no longer shows its annotations every minute
+		RecordingWebView.urls.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertNull(RecordingWebView.last("javascript: jallania"));
 	}
 
 	private Dialog define(WebViewActivity reader, String word) throws Exception {
