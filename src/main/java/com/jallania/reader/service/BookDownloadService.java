@@ -78,14 +78,14 @@ public class BookDownloadService extends IntentService {
 					if(isInsideEpubFolder(localPathCover))
 						fileDownloader.downloadFile(urlStrCover, localPathCover);
 				} else {
-					Utils.getCoverFormEpub(this, book.getId() + ".epub", book.getId());
+					Utils.getCoverFormEpub(this, book.getId() + ".epubdl", book.getId());
 				}
 			}
 			/*Create the meta XML */
 			String metaLocalPath = EpubManager.getEpubPath(this) + book.getId() + ".xml";
 			
 			String metaContent = "<book_meta><title>" + Utils.textToXMLText(book.getTitle())+"</title>"
-									+ "<cover_url>"+ book.getCoverUrl() + "</cover_url>"
+									+ "<cover_url>"+ Utils.textToXMLText(book.getCoverUrl()) + "</cover_url>"
 			 						+ "<id>" + book.getId() + "</id>"
 			 						+ "<publisher>" + publisher + "</publisher>"
 			 						+ "<dateModified>" + book.getDateModified() + "</dateModified>"
@@ -102,8 +102,11 @@ public class BookDownloadService extends IntentService {
 
 				FileWriter fw = new FileWriter(file.getAbsoluteFile());
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(metaContent);
-				bw.close();
+				try {
+					bw.write(metaContent);
+				} finally {
+					bw.close();
+				}
 
 			} catch (IOException e) {
 				PubliLog.e("jallaniaReader", e.getMessage(), e);
@@ -144,8 +147,9 @@ public class BookDownloadService extends IntentService {
 					+ "jallaniaEpub"
 					+ "/");
 			folder.mkdirs();
-			for (final File fileEntry : folder.listFiles()) {
-				if(fileEntry.getName().contains(id)){
+			File[] files = folder.listFiles();
+			for (final File fileEntry : files == null ? new File[0] : files) {
+				if(fileEntry.getName().replaceFirst("\\.[^.]*$", "").equals(id)){
 					fileEntry.delete();
 				}
 			}

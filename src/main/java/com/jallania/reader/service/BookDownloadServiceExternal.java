@@ -91,8 +91,11 @@ public class BookDownloadServiceExternal extends IntentService {
 
 				FileWriter fw = new FileWriter(file.getAbsoluteFile());
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(metaContent);
-				bw.close();
+				try {
+					bw.write(metaContent);
+				} finally {
+					bw.close();
+				}
 
 			} catch (IOException e) {
 				PubliLog.e("jallaniaReader", e.getMessage(), e);
@@ -119,8 +122,9 @@ public class BookDownloadServiceExternal extends IntentService {
 					+ "jallaniaEpub"
 					+ "/");
 			folder.mkdirs();
-			for (final File fileEntry : folder.listFiles()) {
-				if(fileEntry.getName().contains(copyId)){
+			File[] files = folder.listFiles();
+			for (final File fileEntry : files == null ? new File[0] : files) {
+				if(fileEntry.getName().replaceFirst("\\.[^.]*$", "").equals(copyId)){
 					fileEntry.delete();
 				}
 			}

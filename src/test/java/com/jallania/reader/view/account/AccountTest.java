@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -176,6 +178,27 @@ public class AccountTest {
 		TableLayout table2 = (TableLayout) again.findViewById(R.id.table_list_book);
 		TestEpub.idleUntil(() -> table2.getChildCount() > 0);
 		assertEquals(1, table2.getChildCount());
+	}
+
+	@Test
+	public void aDownloadedBookWithoutACoverAddressGetsTheCoverInItsEpub() throws Exception {
+		library.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("jallania_download_cover", true).commit();
+		Book book = new Book("A Tale of Two Rivers", "", "101", server.url() + "/books/101.epub", "2024-01-10 09:00:00", "", "", "1");
+		TestEpub.runService(new Intent(app, BookDownloadService.class).putExtra(BookDownloadService.BOOK_EXTRA, book));
+		assertArrayEquals(Files.readAllBytes(new File(served.getRoot(), "covers/101.png").toPath()), Files.readAllBytes(new File(library, "101.png").toPath()));
+	}
+
+	@Test
+	public void aFailedDownloadRemovesOnlyThatBooksFiles() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "jallaniaEpub");
+		File own = new File(folder, "10.xml"), other = new File(folder, "101.epub");
+		assertTrue(library.mkdirs() && folder.mkdirs());
+		assertTrue(own.createNewFile() && other.createNewFile());
+		Book book = new Book("Gone", "", "10", server.url() + "/books/10.epub", "", "", "", "1");
+		TestEpub.runService(new Intent(app, BookDownloadService.class).putExtra(BookDownloadService.BOOK_EXTRA, book));
+		assertFalse(own.exists());
+		assertTrue(other.exists());
 	}
 
 	@Test

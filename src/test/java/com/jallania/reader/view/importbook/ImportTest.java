@@ -178,6 +178,14 @@ public class ImportTest {
 	}
 
 	@Test
+	public void aFailedDownloadEndsWhenTheFolderToCleanCannotBeListed() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "jallaniaEpub").createNewFile(); // a file where the folder would be
+		ImportInfo info = new ImportInfo("Gone", server.url() + "/gone.epub", null, null, "urn:uuid:gone", "2022-01-01");
+		TestEpub.runService(new Intent(app, BookDownloadServiceExternal.class).putExtra(BookDownloadServiceExternal.IMPORT_INFO_EXTRA, info));
+		// runService has waited for the service to end its work and stop itself
+	}
+
+	@Test
 	public void aProviderWithLoginRefusesAWrongLoginAndListsForTheRightOne() throws Exception {
 		book(new File(providerBooks, "private.epub"), "urn:uuid:private", "Private Book", "2022-01-01T00:00:00Z");
 		server.addHandler("/members", new SimpleEpubListProvider(providerBooks, "Members", "reader", "secret"));
