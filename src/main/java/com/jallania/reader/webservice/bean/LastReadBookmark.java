@@ -198,10 +198,10 @@ public class LastReadBookmark implements Parcelable{
 		// {"data":"p5","id":12,...,"bookmarkType":1}.
 		String jsonResult = "{";
 		
-		jsonResult += "\"data\":\"" + lastReadBookmark.getData() + "\",";
+		jsonResult += "\"data\":" + JSONObject.quote(lastReadBookmark.getData()) + ",";
 		jsonResult += "\"id\":" + lastReadBookmark.getId() + ",";
-		jsonResult += "\"modified\":\"" + lastReadBookmark.getModified() + "\",";
-		jsonResult += "\"created\":\"" + lastReadBookmark.getCreated() + "\",";
+		jsonResult += "\"modified\":" + JSONObject.quote(lastReadBookmark.getModified()) + ",";
+		jsonResult += "\"created\":" + JSONObject.quote(lastReadBookmark.getCreated()) + ",";
 		jsonResult += "\"bookmarkType\":" + lastReadBookmark.getBookmarkType();
 		
 		jsonResult += "}";
