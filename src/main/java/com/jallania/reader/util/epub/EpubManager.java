@@ -2,6 +2,7 @@ package com.jallania.reader.util.epub;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import com.jallania.reader.service.ExtractCoverService;
 import com.jallania.reader.util.Utils;
@@ -147,7 +148,7 @@ public class EpubManager {
 	}
 	
 	
-	public static void copyEpub(Context context, String epubFilePath){
+	public static void copyEpub(final Context context, String epubFilePath){
 		try {
 			Container book_container = openEpub(epubFilePath);
 			String title = book_container.getDefaultPackage().getTitle();
@@ -201,7 +202,13 @@ public class EpubManager {
 	        context.startService(intentExtractCover);
 	        
 		} catch (Exception e) {
-			IMSManager.showErrorMessage(context, "internal_message_system:error:ims.error.epubwrong", "internal_message_system:error:ims.error.epubwrong.title");
+			// shown on the UI thread: the device import copies on a worker thread
+			new Handler(context.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					IMSManager.showErrorMessage(context, "internal_message_system:error:ims.error.epubwrong", "internal_message_system:error:ims.error.epubwrong.title");
+				}
+			});
 		}
         
 	}

@@ -71,6 +71,7 @@ public class EpubManagerTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		EpubManager.getInnerBooks(activity);
 		EpubManager.copyEpub(activity, notEpub.getPath());
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // the error shows on the UI thread
 		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("This file is not a valid EPUB.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(0, new File(EpubManager.getEpubPath(app)).list().length);

@@ -143,6 +143,16 @@ public class ImportTest {
 	}
 
 	@Test
+	public void aDeviceEpubGoneBeforeItsCopyShowsTheError() throws Exception {
+		File onDevice = book(new File(Environment.getExternalStorageDirectory(), "Download/found.epub"), "urn:uuid:found-1", "Found Book", "2021-05-01T00:00:00Z");
+		ImportActivity activity = deviceImport(Robolectric.buildActivity(ImportMainActivity.class).setup().get());
+		assertTrue(onDevice.delete());
+		clickRow(activity, 0);
+		assertEquals(app.getString(R.string.ims_error_epubwrong), awaitMessage());
+		assertFalse(new File(library, "copy_urnuuidfound-1.epub").exists());
+	}
+
+	@Test
 	public void listsOnlyTheNewestDeviceCopyAndOnlyWhenNewerThanTheLibrarys() throws Exception {
 		File external = Environment.getExternalStorageDirectory();
 		inLibrary("urn:uuid:kept", "2021-01-01T00:00:00Z");
