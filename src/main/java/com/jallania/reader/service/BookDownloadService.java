@@ -149,7 +149,7 @@ public class BookDownloadService extends IntentService {
 			folder.mkdirs();
 			File[] files = folder.listFiles();
 			for (final File fileEntry : files == null ? new File[0] : files) {
-				if(fileEntry.getName().replaceFirst("\\.[^.]*$", "").equals(id)){
+				if(Utils.isFileOfBook(fileEntry.getName(), id)){
 					fileEntry.delete();
 				}
 			}

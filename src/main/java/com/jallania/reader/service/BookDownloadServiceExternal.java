@@ -124,7 +124,7 @@ public class BookDownloadServiceExternal extends IntentService {
 			folder.mkdirs();
 			File[] files = folder.listFiles();
 			for (final File fileEntry : files == null ? new File[0] : files) {
-				if(fileEntry.getName().replaceFirst("\\.[^.]*$", "").equals(copyId)){
+				if(Utils.isFileOfBook(fileEntry.getName(), copyId)){
 					fileEntry.delete();
 				}
 			}

@@ -214,6 +214,14 @@ public class Utils {
 		cleanBooks(context, ".epubdl");
 	}
 	/**
+	 * Whether the file is one of the book's own: named by its id with one extension (the EPUB,
+	 * its .xml sidecar, its cover), so that ids which are prefixes of others stay apart.
+	 */
+	public static boolean isFileOfBook(String fileName, String id) {
+		return fileName.replaceFirst("\\.[^.]*$", "").equals(id);
+	}
+
+	/**
 	 * Clean books unfinished download.
 	 * 
 	 * @param context the context
@@ -233,8 +241,7 @@ public class Utils {
 
 		for (String name : filesName) {
 			for (File file : f.listFiles()) {
-				// only the book's own files: its id with one extension
-				if (file.getName().replaceFirst("\\.[^.]*$", "").equals(name)) {
+				if (isFileOfBook(file.getName(), name)) {
 					file.delete();
 				}
 			}

@@ -1118,7 +1118,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 		{
 			// Every file named by the id with one extension is removed: the EPUB, its .xml
 			// sidecar and any cover.
-			if (file.getName().replaceFirst("\\.[^.]*$", "").equals(idString)) 
+			if (Utils.isFileOfBook(file.getName(), idString)) 
 			{
 				file_delete = file;
 				if(file_delete.exists())
