@@ -95,7 +95,7 @@ public class AnnotationsFileManager {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 
 				// Any parse error, including a bad number in code, category or id, leads to the
-				// catch below and returns null. A missing file instead gives an empty list.
+				// catch below and returns an empty list, as a missing file does.
 				org.w3c.dom.Document doc = builder.parse(currentFile);
 
 				NodeList annotationNodeList = doc.getElementsByTagName("annotation");
@@ -157,7 +157,7 @@ public class AnnotationsFileManager {
 				}
 			} catch (Exception e) {
 				PubliLog.e("jallaniaReader", e.getMessage(), e);
-				return null;
+				return new ArrayList<Annotation>();
 			}
 		}
 		return annotations;
@@ -179,8 +179,6 @@ public class AnnotationsFileManager {
 			saveAnnotation(context, bookId, newAnnotations);
 		}else {
 			ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
-			if (currentAnnotations == null) // unreadable file: the book starts over with an empty list
-				currentAnnotations = new ArrayList<Annotation>();
 			currentAnnotations.add(newAnnotation);
 			saveAnnotation(context, bookId, currentAnnotations);
 		}
@@ -200,8 +198,6 @@ public class AnnotationsFileManager {
 		File currentFile = new File(getPath(context)+FILE_NAME+bookId+FILE_EXTENSION);
 		if(currentFile.exists()){
 			ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
-			if (currentAnnotations == null)
-				currentAnnotations = new ArrayList<Annotation>();
 
 			// With id 0, the first annotation whose data or key matches is removed. Otherwise only
 			// an equal id matches.
@@ -238,8 +234,6 @@ public class AnnotationsFileManager {
 			File currentFile = new File(getPath(context)+FILE_NAME+bookId+FILE_EXTENSION);
 			if (currentFile.exists()) {
 				ArrayList<Annotation> currentAnnotations = loadCurrentAnnotations(context, bookId);
-				if (currentAnnotations == null)
-					currentAnnotations = new ArrayList<Annotation>();
 				boolean exist = false;
 				for (int i = 0; i < currentAnnotations.size(); i++) {
 					Annotation annotation = currentAnnotations.get(i);

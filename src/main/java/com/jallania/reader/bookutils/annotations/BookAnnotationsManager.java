@@ -32,11 +32,8 @@ public class BookAnnotationsManager {
 
 		this.context = context;
 		this.bookId = bookId;
+		// An unreadable file gives an empty list, so the book starts over with none.
 		this.bookAnnotations = AnnotationsFileManager.loadCurrentAnnotations(context, bookId);
-		// An unreadable file yields null from the loader, so the book starts with an empty list
-		// instead.
-		if(bookAnnotations == null)
-			bookAnnotations = new ArrayList<Annotation>();
 	}
 
 	/**
