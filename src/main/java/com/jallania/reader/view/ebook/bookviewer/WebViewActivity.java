@@ -1299,7 +1299,7 @@ public class WebViewActivity extends FragmentActivity implements
 						HttpURLConnection httpConnection = (HttpURLConnection)connection;
 						httpConnection.setUseCaches(false);
 						if (mime == "application/xhtml+xml" || mime == "text/html") {
-							((HttpURLConnection)connection).setRequestProperty ("Accept-Ranges", "none");
+							httpConnection.setRequestProperty ("Accept-Ranges", "none");
 						}
 						InputStream is = connection.getInputStream();
 
@@ -2380,7 +2380,7 @@ public class WebViewActivity extends FragmentActivity implements
 			ArrayList<Annotation> annotations = bookAnnotationsManager.getAnnotations();
 			for (Iterator<Annotation> iterator = annotations.iterator(); iterator
 					.hasNext();) {
-				Annotation annotation = (Annotation) iterator.next();
+				Annotation annotation = iterator.next();
 				if (annotation.getCode() == 0) {
 					mWebview.loadUrl("javascript: jallania.androidAnnotations.displayHighlight('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
 				} else {
