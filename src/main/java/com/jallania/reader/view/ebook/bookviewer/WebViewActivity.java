@@ -1032,8 +1032,6 @@ public class WebViewActivity extends FragmentActivity implements
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-			final GeolocationPermissions.Callback callbackF = callback;
-			final String originF = origin;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this);
 			builder.setTitle(getString(R.string.geolocation_title));
 			builder.setMessage(R.string.geolocation_message)
@@ -1041,13 +1039,13 @@ public class WebViewActivity extends FragmentActivity implements
 					.setPositiveButton(R.string.geolocation_accept, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							callbackF.invoke(originF, true, false);
+							callback.invoke(origin, true, false);
 						}
 					})
 					.setNegativeButton(R.string.geolocation_refuse, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
-							callbackF.invoke(originF, false, false);
+							callback.invoke(origin, false, false);
 						}
 					});
 			final AlertDialog alert = builder.create();
@@ -1187,8 +1185,7 @@ public class WebViewActivity extends FragmentActivity implements
 					String mime = null;
 					String ext = localUrl.substring(localUrl.lastIndexOf(".")+1);
 					if(ext.equals("png")) mime = "image/png";
-					WebResourceResponse response = new WebResourceResponse(mime, UTF_8, r);
-					return response;
+					return new WebResourceResponse(mime, UTF_8, r);
 				} catch (IOException e) {
 					PubliLog.e(TAG, "" + e.getMessage(), e);
 				}
