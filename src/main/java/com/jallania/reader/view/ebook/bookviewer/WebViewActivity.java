@@ -2061,7 +2061,7 @@ public class WebViewActivity extends FragmentActivity implements
 	public void addHighlight(int category, String cType, String data,String key, String text, String dateISO) {
 		if (mPaginationInfo != null && mPaginationInfo.getOpenPages() != null && mPaginationInfo.getOpenPages().size() > 0) {
 			Annotation annotation = new Annotation();
-			annotation.setCode(0);
+			annotation.setCode(Annotation.CODE_HIGHLIGHT);
 			annotation.setCategory(category);
 			annotation.setcType(cType);
 			annotation.setData(data);
@@ -2090,9 +2090,9 @@ public class WebViewActivity extends FragmentActivity implements
 		if (mPaginationInfo != null && mPaginationInfo.getOpenPages() != null && mPaginationInfo.getOpenPages().size() > 0) {
 			Annotation annotation = new Annotation();
 			if (!isPublic) {
-				annotation.setCode(1);
+				annotation.setCode(Annotation.CODE_NOTE);
 			} else {
-				annotation.setCode(2);
+				annotation.setCode(Annotation.CODE_PUBLICNOTE);
 			}
 			annotation.setCategory(category);
 			annotation.setcType(cType);
@@ -2122,7 +2122,7 @@ public class WebViewActivity extends FragmentActivity implements
 	public void highlightClick(final String key, final long id) {
 		final Annotation annotation = bookAnnotationsManager.getAnnotationWithKeyID(key, id);
 		if (annotation != null) {
-			annotation.setCode(0);
+			annotation.setCode(Annotation.CODE_HIGHLIGHT);
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_edithighlight);
 			dialog.setTitle(RessourcesManager.getStringFromName(this,"edit_highlight"));
@@ -2201,8 +2201,8 @@ public class WebViewActivity extends FragmentActivity implements
 	public void noteClick(final String key, final long id) {
 		final Annotation annotation = bookAnnotationsManager.getAnnotationWithKeyID(key, id);
 		if (annotation != null) {
-			if (annotation.getCode() == 0) {
-				annotation.setCode(1);
+			if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
+				annotation.setCode(Annotation.CODE_NOTE);
 			}
 			final Dialog dialog = new Dialog(this);
 			dialog.setContentView(R.layout.dialog_editnote);
@@ -2309,7 +2309,7 @@ public class WebViewActivity extends FragmentActivity implements
 				newAnnotation.setKey(key);
 				newAnnotation.setText(text);
 				newAnnotation.setModified(date);
-				newAnnotation.setCode(0);
+				newAnnotation.setCode(Annotation.CODE_HIGHLIGHT);
 				boolean updateSync = bookAnnotationsManager.modifyAnnotation(newAnnotation, date);
 				new LongRunningGetAnnotationList().execute();
 				if (updateSync) {
@@ -2338,7 +2338,7 @@ public class WebViewActivity extends FragmentActivity implements
 				newAnnotation.setUserText(userText);
 				newAnnotation.setModified(date);
 				newAnnotation.setId(id);
-				newAnnotation.setCode(1);
+				newAnnotation.setCode(Annotation.CODE_NOTE);
 				boolean updateSync = bookAnnotationsManager.modifyAnnotation(newAnnotation, date);
 				new LongRunningGetAnnotationList().execute();
 				if (updateSync) {
@@ -2363,7 +2363,7 @@ public class WebViewActivity extends FragmentActivity implements
 		mWebview.post(new Runnable() {
 			@Override
 			public void run() {
-				if (annotation.getCode() == 0) {
+				if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 					mWebview.loadUrl("javascript: jallania.androidAnnotations.modifyHighlight('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+", true, true);");
 				} else {
 					mWebview.loadUrl("javascript: jallania.androidAnnotations.modifyNote('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"', '"+escapeJs(annotation.getUserText()) + "','"+escapeJs(annotation.getData())+"', "+annotation.getId()+", true, true);");
@@ -2378,7 +2378,7 @@ public class WebViewActivity extends FragmentActivity implements
 			for (Iterator<Annotation> iterator = annotations.iterator(); iterator
 					.hasNext();) {
 				Annotation annotation = iterator.next();
-				if (annotation.getCode() == 0) {
+				if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 					mWebview.loadUrl("javascript: jallania.androidAnnotations.displayHighlight('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
 				} else {
 					mWebview.loadUrl("javascript: jallania.androidAnnotations.displayNote('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"', '"+escapeJs(annotation.getUserText()) + "','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
@@ -2386,7 +2386,7 @@ public class WebViewActivity extends FragmentActivity implements
 
 				// Annotations not yet known by the server are pushed once per session while synchronizing
 				if (isSynchronizing && annotation.getId() == 0 && !addedAnnotationsKey.contains(annotation.getKey())) {
-					if (annotation.getCode() == 0) {
+					if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.addHighlightToSync('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
 					} else {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.addNoteToSync('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"', '"+escapeJs(annotation.getUserText()) + "','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
@@ -2424,7 +2424,7 @@ public class WebViewActivity extends FragmentActivity implements
 			mWebview.post(new Runnable() {
 				@Override
 				public void run() {
-					if (annotation.getCode() == 0) {
+					if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.deleteHighlight('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
 					} else {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.deleteNote('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"', '"+escapeJs(annotation.getUserText()) + "','"+escapeJs(annotation.getData())+"', "+annotation.getId()+");");
@@ -2449,7 +2449,7 @@ public class WebViewActivity extends FragmentActivity implements
 			mWebview.post(new Runnable() {
 				@Override
 				public void run() {
-					if (annotation.getCode() == 0) {
+					if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.modifyHighlight('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"','"+escapeJs(annotation.getData())+"', "+annotation.getId()+", true, false);");
 					} else {
 						mWebview.loadUrl("javascript: jallania.androidAnnotations.modifyNote('"+escapeJs(annotation.getKey())+"', "+annotation.getCategory()+",'"+escapeJs(annotation.getText())+"', '"+escapeJs(annotation.getUserText()) + "','"+escapeJs(annotation.getData())+"', "+annotation.getId()+", true, false);");
@@ -2607,7 +2607,7 @@ public class WebViewActivity extends FragmentActivity implements
 						annotationsViews.add(pageView);
 
 						for (final Annotation annotation : annotations) {
-							if (annotation.getCode() == 0) {
+							if (annotation.getCode() == Annotation.CODE_HIGHLIGHT) {
 								LinearLayout highlightView = new LinearLayout(WebViewActivity.this);
 								highlightView.setBackgroundColor(getResources().getColor(R.color.jallania_blue_dark));
 								highlightView.setPadding(0, 0, 0, 2);
