@@ -1179,13 +1179,13 @@ public class WebViewActivity extends FragmentActivity implements
 			PubliLog.d(TAG, "shouldInterceptRequest: " + url);
 			if (url.contains("images/annotations/note")) {
 				String localUrl = url.replace("http://127.0.0.1:8080/", "");
-				InputStream r;
+				InputStream noteImage;
 				try {
-					r = getAssets().open("readium-shared-js/"+localUrl);
+					noteImage = getAssets().open("readium-shared-js/"+localUrl);
 					String mime = null;
 					String ext = localUrl.substring(localUrl.lastIndexOf(".")+1);
 					if(ext.equals("png")) mime = "image/png";
-					return new WebResourceResponse(mime, UTF_8, r);
+					return new WebResourceResponse(mime, UTF_8, noteImage);
 				} catch (IOException e) {
 					PubliLog.e(TAG, "" + e.getMessage(), e);
 				}
@@ -1426,17 +1426,17 @@ public class WebViewActivity extends FragmentActivity implements
 							SpineItem spineItem = mPackage.getSpineItem(firstPage.getIdref());
 							
 							if (mViewerSettings.isScrollViewDoc()) {
-								int x = ((firstPage
+								int percent = ((firstPage
 										.getSpineItemPageIndex() + 1) * 100)
 										/ firstPage.getSpineItemPageCount();
-								String pourcentToShow = x + "%";
+								String pourcentToShow = percent + "%";
 								
 								mPageInfo.setText(getString(
 													R.string.page_pourcent,
 													pourcentToShow,
 													mWebview.getTitle()));
 								
-								if (x == 100) {
+								if (percent == 100) {
 									String mOPFPageProgressionDirection = mPaginationInfo.getPageProgressionDirection();
 									List<Page> mOpenPages = mPaginationInfo.getOpenPages();
 									int spineItemCount = mPaginationInfo.getSpineItemCount();
@@ -3158,17 +3158,17 @@ public class WebViewActivity extends FragmentActivity implements
 		} else if(actionType .equals("idref")) {
 			mReadiumJSApi.openSpineItemPage(actionValue, 0);
 		} else if(actionType .equals("nav") && actionValue.contains(";")) {
-			String t = actionValue.split(";")[0];
-			String v = actionValue.substring(t.length()+1);
+			String navAttribute = actionValue.split(";")[0];
+			String navValue = actionValue.substring(navAttribute.length()+1);
 			String epubType = null;
 			String id = null;
 			String name = null;
-			if (t.equals("epub:type")) {
-				epubType = v;
-			} else if (t.equals("id")) {
-				id = v;
-			} else if (t.equals("name")) {
-				name = v;
+			if (navAttribute.equals("epub:type")) {
+				epubType = navValue;
+			} else if (navAttribute.equals("id")) {
+				id = navValue;
+			} else if (navAttribute.equals("name")) {
+				name = navValue;
 			}
 			showNav(epubType, id, name);
 		}
