@@ -1901,16 +1901,16 @@ public class WebViewActivity extends FragmentActivity implements
 		layoutView.addView(newLayout,layoutParams);
 	}
 
-	private NavigationTable getNavigationTable(String tocPath) {
-		if (tocPath == null) {
-			tocPath = "toc";
+	private NavigationTable getNavigationTable(String type) {
+		if (type == null) {
+			type = "toc";
 		}
 		NavigationTable toc = null;
-		if (mPackage != null && tocPath.equals("toc")) {
+		if (mPackage != null && type.equals("toc")) {
 			toc = mPackage.getTableOfContents();
 		}
 		if (toc == null) {
-			toc = new NavigationTable(tocPath, "", "");
+			toc = new NavigationTable(type, "", "");
 		}
 		return toc;
 	}
