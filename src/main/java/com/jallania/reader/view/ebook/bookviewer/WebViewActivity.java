@@ -1208,28 +1208,7 @@ public class WebViewActivity extends FragmentActivity implements
 
 				if (cleanedUrl.matches("\\/?\\d*\\/readium_epubReadingSystem_inject.js")) {
 					PubliLog.d(TAG, "navigator.epubReadingSystem inject ...");
-					evaluateJavascript("var epubRSInject =\n" +
-										"function(win) {\n" +
-										"var ret = '';\n" +
-										"ret += win.location.href;\n" +
-										"ret += ' ---- ';\n" +
-										"if (win.frames)\n" +
-										"{\n" +
-										"for (var i = 0; i < win.frames.length; i++)\n" +
-										"{\n" +
-										"var iframe = win.frames[i];\n" +
-										"ret += ' IFRAME ';\n" +
-										"if (iframe.readium_set_epubReadingSystem)\n" +
-										"{\n" +
-										"ret += ' EPBRS ';\n" +
-										"iframe.readium_set_epubReadingSystem(window.navigator.epubReadingSystem);\n" +
-										"}\n" +
-										"ret += epubRSInject(iframe);\n" +
-										"}\n" +
-										"}\n" +
-										"return ret;\n" +
-										"};\n" +
-										"epubRSInject(window);");
+					evaluateJavascript(INJECT_EPUB_RSO_SCRIPT_2);
 					return new WebResourceResponse(
 							"text/javascript",
 							UTF_8,
