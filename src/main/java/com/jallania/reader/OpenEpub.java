@@ -31,7 +31,6 @@ import java.net.URLDecoder;
 import org.json.JSONException;
 import org.readium.sdk.android.Container;
 import org.readium.sdk.android.EPub3;
-import org.readium.sdk.android.SpineItem;
 
 /**
  * Receives an EPUB through the intent URI, makes it available at `path`, then asks the user
@@ -213,7 +212,7 @@ public class OpenEpub extends Activity {
 					intent.putExtra("container_id", book_container.getNativePtr());
 					// The book opens at the first spine item of the default package, which must
 					// have at least one.
-					OpenPageRequest request = OpenPageRequest.fromIdref(((SpineItem) book_container.getDefaultPackage().getSpineItems().get(0)).getIdRef());
+					OpenPageRequest request = OpenPageRequest.fromIdref(book_container.getDefaultPackage().getSpineItems().get(0).getIdRef());
 					try {
 						intent.putExtra("openPageRequestData", request.toJSON().toString());
 						startActivity(intent);

@@ -1293,7 +1293,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("container_id", book_container.getNativePtr());
 			intent.putExtra("jallaniaBookId", jallaniaBookId);
-			intent.putExtra("last_read_bookmark", (Parcelable) lastReadBookmarkByBookId.get(""+jallaniaBookId));
+			intent.putExtra("last_read_bookmark", lastReadBookmarkByBookId.get(""+jallaniaBookId));
 
 			// The book always opens at the first spine item. The last-read bookmark is passed
 			// separately so the viewer can move on from there.
