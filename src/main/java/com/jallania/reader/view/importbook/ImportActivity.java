@@ -196,9 +196,7 @@ public class ImportActivity extends Activity
 		{
 			if(importList instanceof ArrayList)
 			{
-				ArrayList<ImportInfo> list = importList;
-				
-				for(ImportInfo importInfo : list)
+				for(ImportInfo importInfo : importList)
 				{
 					LinearLayout llImportLineLayout = new LinearLayout(context);
 					llImportLineLayout.setBackgroundColor(getResources().getColor(R.color.white));
