@@ -74,9 +74,9 @@ public class OpenEpub extends Activity {
 			InputStream attachment;
 			try {
 				attachment = getContentResolver().openInputStream(u);
-				OutputStream tmp2;
-				tmp2 = new FileOutputStream(path);
-				Utils.copyStream(attachment, tmp2);
+				OutputStream out;
+				out = new FileOutputStream(path);
+				Utils.copyStream(attachment, out);
 			} catch (FileNotFoundException e) {
 				return;
 			}

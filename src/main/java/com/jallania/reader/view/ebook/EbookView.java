@@ -477,11 +477,11 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			else 
 			{
 				SystemServiceUtils systemServiceUtils = new SystemServiceUtils(getActivity());
-				SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				// The cover is downloaded to disk only on wifi and only if the
 				// "jallania_download_cover" setting is on. Showing it straight from the network
 				// also works over mobile data when "jallania_use_mobile_data" allows it.
-				if (systemServiceUtils.isWifiConnected() && preferences2.getBoolean("jallania_download_cover", true)) 
+				if (systemServiceUtils.isWifiConnected() && defaultPreferences.getBoolean("jallania_download_cover", true)) 
 				{
 					Intent intent = new Intent(getActivity(), CoverDownloadService.class);
 					intent.putExtra("book_id", idStr);
@@ -1281,9 +1281,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 				analyticsManager.addRecord(record, getActivity());
 
 				/*SAVE ANALYTICS DAILY ACCESS*/
-				Record record2 = new Record(getActivity(), Record.ACTION_DAILY_ACCESS);
-				record2.setUserId(loginBean.getId());
-				analyticsManager.addRecord(record2, getActivity());
+				Record dailyAccessRecord = new Record(getActivity(), Record.ACTION_DAILY_ACCESS);
+				dailyAccessRecord.setUserId(loginBean.getId());
+				analyticsManager.addRecord(dailyAccessRecord, getActivity());
 			}
     		
     		

@@ -93,13 +93,13 @@ public class URLImportation extends Activity {
 				textViewPath.setPadding(5, 5, 5, 5);
 				textViewPath.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				textViewPath.setGravity(Gravity.END | Gravity.BOTTOM);
-				LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				linearLayoutV.addView(textViewPath, layoutParams2);
+				LinearLayout.LayoutParams layoutParamsPath = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				linearLayoutV.addView(textViewPath, layoutParamsPath);
 
 				// A zero width lets weight 4 alone set the column width against the button's
 				// weight 1.
-				LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4);
-				linearLayout.addView(linearLayoutV, layoutParams3);
+				LinearLayout.LayoutParams layoutParamsText = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4);
+				linearLayout.addView(linearLayoutV, layoutParamsText);
 
 				ImageView download = new ImageView(context);
 				download.setTag(importInfo.getPath());
@@ -147,8 +147,8 @@ public class URLImportation extends Activity {
 				download.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				download.setImageResource(R.drawable.read);
 
-				LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-				linearLayout.addView(download, layoutParams4);
+				LinearLayout.LayoutParams layoutParamsDownload = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+				linearLayout.addView(download, layoutParamsDownload);
 
 				LinearLayout.LayoutParams layoutParamsFinal = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
