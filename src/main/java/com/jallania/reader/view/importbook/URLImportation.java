@@ -55,8 +55,8 @@ public class URLImportation extends Activity {
 
 		// The provider label keeps its layout text when the extra is missing or empty.
 		if (extraProvider != null && !extraProvider.equals("")) {
-			TextView etixtView = (TextView) findViewById(R.id.providerEpubList);
-			etixtView.setText(extraProvider);
+			TextView providerLabel = (TextView) findViewById(R.id.providerEpubList);
+			providerLabel.setText(extraProvider);
 		}
 
 		// Entries that are not ImportInfo get no row.
