@@ -1136,13 +1136,13 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 
 		Calendar calendar = Calendar.getInstance();
 		long tsLong = calendar.getTimeInMillis();
-		Date dateAdded = new Date(tsLong);
+		Date dateLastRead = new Date(tsLong);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateAddedStr = formatter.format(dateAdded);
+		String dateLastReadStr = formatter.format(dateLastRead);
 		SharedPreferences preferences = context.getSharedPreferences("JallaniaReader", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// This timestamp is the key the last-read sort orders by.
-		editor.putString("lastread_" + fileName.replace(".epub", ""), dateAddedStr);
+		editor.putString("lastread_" + fileName.replace(".epub", ""), dateLastReadStr);
 		editor.commit();
 		
 
