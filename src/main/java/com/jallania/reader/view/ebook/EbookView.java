@@ -477,11 +477,11 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			else 
 			{
 				SystemServiceUtils systemServiceUtils = new SystemServiceUtils(getActivity());
-				SharedPreferences preferences2 = PreferenceManager.getDefaultSharedPreferences(getActivity());
+				SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				// The cover is downloaded to disk only on wifi and only if the
 				// "jallania_download_cover" setting is on. Showing it straight from the network
 				// also works over mobile data when "jallania_use_mobile_data" allows it.
-				if (systemServiceUtils.isWifiConnected() && preferences2.getBoolean("jallania_download_cover", true)) 
+				if (systemServiceUtils.isWifiConnected() && defaultPreferences.getBoolean("jallania_download_cover", true)) 
 				{
 					Intent intent = new Intent(getActivity(), CoverDownloadService.class);
 					intent.putExtra("book_id", idStr);
@@ -1136,13 +1136,13 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 
 		Calendar calendar = Calendar.getInstance();
 		long tsLong = calendar.getTimeInMillis();
-		Date dateAdded = new Date(tsLong);
+		Date dateLastRead = new Date(tsLong);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String dateAddedStr = formatter.format(dateAdded);
+		String dateLastReadStr = formatter.format(dateLastRead);
 		SharedPreferences preferences = context.getSharedPreferences("JallaniaReader", Context.MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		// This timestamp is the key the last-read sort orders by.
-		editor.putString("lastread_" + fileName.replace(".epub", ""), dateAddedStr);
+		editor.putString("lastread_" + fileName.replace(".epub", ""), dateLastReadStr);
 		editor.commit();
 		
 
@@ -1281,9 +1281,9 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 				analyticsManager.addRecord(record, getActivity());
 
 				/*SAVE ANALYTICS DAILY ACCESS*/
-				Record record2 = new Record(getActivity(), Record.ACTION_DAILY_ACCESS);
-				record2.setUserId(loginBean.getId());
-				analyticsManager.addRecord(record2, getActivity());
+				Record dailyAccessRecord = new Record(getActivity(), Record.ACTION_DAILY_ACCESS);
+				dailyAccessRecord.setUserId(loginBean.getId());
+				analyticsManager.addRecord(dailyAccessRecord, getActivity());
 			}
     		
     		
@@ -1293,7 +1293,7 @@ public class EbookView extends Fragment implements MainActivity2.ViewPagerListen
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("container_id", book_container.getNativePtr());
 			intent.putExtra("jallaniaBookId", jallaniaBookId);
-			intent.putExtra("last_read_bookmark", (Parcelable) lastReadBookmarkByBookId.get(""+jallaniaBookId));
+			intent.putExtra("last_read_bookmark", lastReadBookmarkByBookId.get(""+jallaniaBookId));
 
 			// The book always opens at the first spine item. The last-read bookmark is passed
 			// separately so the viewer can move on from there.
