@@ -111,8 +111,7 @@ public class ServicesConnector {
 
 			// Read response content
 			HttpEntity httpEntity = resp.getEntity();
-			String ASCIIStr = Utils.getASCIIContentFromEntity(httpEntity);
-			responseStr = ASCIIStr;
+			responseStr = Utils.getASCIIContentFromEntity(httpEntity);
 		} 
 		catch (Exception ex) {
 			// Any exception while building, sending or reading the request is logged and replaced
