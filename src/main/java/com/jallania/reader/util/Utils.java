@@ -152,8 +152,7 @@ public class Utils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 
 	/**
@@ -528,8 +527,7 @@ public class Utils {
 		Date date = new Date();
 		SimpleDateFormat isoFormat = new SimpleDateFormat(format);
 		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String myDate = isoFormat.format(date);
-		return myDate;
+		return isoFormat.format(date);
 	}
 
 	/**
@@ -572,8 +570,7 @@ public class Utils {
 	 * @return the text to xml text
 	 */
 	public static String textToXMLText(String text){
-		String xmlText = text.replace("&", "&amp;").replace("<", "&lt;");
-		return xmlText;
+		return text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 	/**
 	 * Gets the last read bookmarks from json.
