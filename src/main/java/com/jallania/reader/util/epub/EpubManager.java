@@ -36,8 +36,7 @@ public class EpubManager {
 	public static Container openEpub(String pathEpub) throws Exception {
 		setEpub3ErrorHandler();
 		try {
-			Container container = EPub3.openBook(pathEpub);
-			return container;
+			return EPub3.openBook(pathEpub);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -47,9 +46,7 @@ public class EpubManager {
 		setEpub3ErrorHandler();
 		decryptEpub(pathEpubEncrypt, pathEpubCache);
 		try {
-			Container container = EPub3.openBook(pathEpubCache);
-			
-			return container;
+			return EPub3.openBook(pathEpubCache);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -214,8 +211,7 @@ public class EpubManager {
 	}
 	public static String getCopyId(String id){
 		String idWithoutSpaces = id.replace(":", "").replace(" ", "").replace("%20", "").replace(".", "").replace("/", "");
-		String idFinal = "copy_" + idWithoutSpaces;
-		return idFinal;
+		return "copy_" + idWithoutSpaces;
 	}
 	
 	
