@@ -663,7 +663,7 @@ public class Utils {
 							Iterator<String> keyIteratorDesc = jsonDescription.keys();
 							if (keyIteratorDesc.hasNext()) {
 								/* Get the first dynamic key */
-								String currentDynamicKey = (String) keyIteratorDesc.next();
+								String currentDynamicKey = keyIteratorDesc.next();
 								/* Get the value of the dynamic key */
 								JSONObject jsonFirstLang = jsonDescription.getJSONObject(currentDynamicKey);
 								title = jsonFirstLang.getString("title");
@@ -717,7 +717,7 @@ public class Utils {
 						Iterator<String> keyIteratorDesc = jsonDescription.keys();
 						if (keyIteratorDesc.hasNext()) {
 							/* Get the first dynamic key */
-							String currentDynamicKey = (String) keyIteratorDesc.next();
+							String currentDynamicKey = keyIteratorDesc.next();
 							/* Get the value of the dynamic key */
 							JSONObject jsonFirstLang = jsonDescription.getJSONObject(currentDynamicKey);
 							title = jsonFirstLang.getString("title");

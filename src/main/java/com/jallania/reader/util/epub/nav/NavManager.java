@@ -46,7 +46,7 @@ public class NavManager {
 			}
 			Element child = (Element)node;
 			if(child.getNodeName().equals("h1")){
-				name = ((Element)node).getTextContent();
+				name = child.getTextContent();
 			}
 			
 			NavMeta navMeta = new NavMeta();
