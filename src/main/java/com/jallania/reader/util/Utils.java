@@ -224,15 +224,15 @@ public class Utils {
 	 * Clean books unfinished download.
 	 * 
 	 * @param context the context
-	 * @param string the extension marking an unfinished download
+	 * @param extension the extension marking an unfinished download
 	 */
-	public static void cleanBooks(Context context, String string) {
+	public static void cleanBooks(Context context, String extension) {
 		File f = new File(EpubManager.getEpubPath(context));
 		ArrayList<String> filesName = new ArrayList<String>();
 
 		for (File file : f.listFiles()) {
-			if (file.getName().contains(string)) {
-				filesName.add(file.getName().replace(string, ""));
+			if (file.getName().contains(extension)) {
+				filesName.add(file.getName().replace(extension, ""));
 
 			}
 
