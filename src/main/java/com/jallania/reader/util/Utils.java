@@ -766,7 +766,7 @@ public class Utils {
 	}
 
 	@SuppressLint("TrulyRandom")
-	public static String encodeString (String password1, String passPhrase) throws Exception {
+	public static String encodeString (String password, String passPhrase) throws Exception {
 
 		String encodedPs = "";
 
@@ -774,7 +774,7 @@ public class Utils {
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 		SecretKey key = keyFactory.generateSecret(keySpec);
 
-		byte[] cleartext = password1.getBytes("UTF8");
+		byte[] cleartext = password.getBytes("UTF8");
 
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
