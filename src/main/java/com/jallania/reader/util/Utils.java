@@ -152,8 +152,7 @@ public class Utils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 
 	/**
@@ -225,15 +224,15 @@ public class Utils {
 	 * Clean books unfinished download.
 	 * 
 	 * @param context the context
-	 * @param string the extension marking an unfinished download
+	 * @param extension the extension marking an unfinished download
 	 */
-	public static void cleanBooks(Context context, String string) {
+	public static void cleanBooks(Context context, String extension) {
 		File f = new File(EpubManager.getEpubPath(context));
 		ArrayList<String> filesName = new ArrayList<String>();
 
 		for (File file : f.listFiles()) {
-			if (file.getName().contains(string)) {
-				filesName.add(file.getName().replace(string, ""));
+			if (file.getName().contains(extension)) {
+				filesName.add(file.getName().replace(extension, ""));
 
 			}
 
@@ -528,8 +527,7 @@ public class Utils {
 		Date date = new Date();
 		SimpleDateFormat isoFormat = new SimpleDateFormat(format);
 		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String myDate = isoFormat.format(date);
-		return myDate;
+		return isoFormat.format(date);
 	}
 
 	/**
@@ -572,8 +570,7 @@ public class Utils {
 	 * @return the text to xml text
 	 */
 	public static String textToXMLText(String text){
-		String xmlText = text.replace("&", "&amp;").replace("<", "&lt;");
-		return xmlText;
+		return text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 	/**
 	 * Gets the last read bookmarks from json.
@@ -666,7 +663,7 @@ public class Utils {
 							Iterator<String> keyIteratorDesc = jsonDescription.keys();
 							if (keyIteratorDesc.hasNext()) {
 								/* Get the first dynamic key */
-								String currentDynamicKey = (String) keyIteratorDesc.next();
+								String currentDynamicKey = keyIteratorDesc.next();
 								/* Get the value of the dynamic key */
 								JSONObject jsonFirstLang = jsonDescription.getJSONObject(currentDynamicKey);
 								title = jsonFirstLang.getString("title");
@@ -720,7 +717,7 @@ public class Utils {
 						Iterator<String> keyIteratorDesc = jsonDescription.keys();
 						if (keyIteratorDesc.hasNext()) {
 							/* Get the first dynamic key */
-							String currentDynamicKey = (String) keyIteratorDesc.next();
+							String currentDynamicKey = keyIteratorDesc.next();
 							/* Get the value of the dynamic key */
 							JSONObject jsonFirstLang = jsonDescription.getJSONObject(currentDynamicKey);
 							title = jsonFirstLang.getString("title");
@@ -769,7 +766,7 @@ public class Utils {
 	}
 
 	@SuppressLint("TrulyRandom")
-	public static String encodeString (String password1, String passPhrase) throws Exception {
+	public static String encodeString (String password, String passPhrase) throws Exception {
 
 		String encodedPs = "";
 
@@ -777,7 +774,7 @@ public class Utils {
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 		SecretKey key = keyFactory.generateSecret(keySpec);
 
-		byte[] cleartext = password1.getBytes("UTF8");
+		byte[] cleartext = password.getBytes("UTF8");
 
 		Cipher cipher = Cipher.getInstance("DES");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
