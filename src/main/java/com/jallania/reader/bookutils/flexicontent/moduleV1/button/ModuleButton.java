@@ -51,8 +51,7 @@ public class ModuleButton extends Module
 			// "data:image/png;base64," is dropped. With no comma, indexOf gives -1 and the whole
 			// string is decoded.
 			final String imageDataBytes = image.substring(image.indexOf(",") + 1);
-			// Flag 0 is Base64.DEFAULT.
-			final byte[] imageByte = Base64.decode(imageDataBytes, 0);
+			final byte[] imageByte = Base64.decode(imageDataBytes, Base64.DEFAULT);
 			final Bitmap bmp = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
 			final BitmapDrawable bmpdrawable = new BitmapDrawable(null, bmp);
 			// The second slot is the top position, which places the image above the label.
