@@ -73,7 +73,6 @@ public class Search
 		this.errorLaunch = errorLaunch;
 		this.bookId = bookId;
 		this.text = text;
-		List<SearchResult> searchResults;
 		final String bookPath = EpubManager.getEpubPath(context) + bookId + ".epub";
 		Utils.dirChecker(context.getCacheDir().getAbsolutePath() + "/tmpJallaniaReader/");
 		// For book "b1" the copy lives at "<cacheDir>/tmpJallaniaReader/b1.sqlite".
@@ -88,9 +87,8 @@ public class Search
 		}
 
 		database = dataBaseHelper.getDatabase();
-		searchResults = generateSearchResults(text);
 
-		return searchResults;
+		return generateSearchResults(text);
 	}
 
 	/**
@@ -242,7 +240,6 @@ public class Search
 
 		// Reorder results in book order
 		final ArrayList<SearchResult> orderedResults = new ArrayList<SearchResult>();
-		final List<SearchResult> resultList = orderedResults;
 
 		// Every matched page was recorded in tocIdToURLPage before the match test, so none is lost
 		// here. No match yields an empty list, not null.
@@ -254,7 +251,7 @@ public class Search
 			}
 		}
 
-		return resultList;
+		return orderedResults;
 	}
 
 	private String removeDiacriticalMarks(String text)
