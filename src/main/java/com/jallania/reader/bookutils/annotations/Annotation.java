@@ -337,9 +337,7 @@ public class Annotation {
 		int[] cfiNumber1 = cfiToIntTable(annotation1.getData());
 		int[] cfiNumber2 = cfiToIntTable(annotation2.getData());
 
-		int comparision = compareIntTable(cfiNumber1, cfiNumber2);
-
-		return comparision;
+		return compareIntTable(cfiNumber1, cfiNumber2);
 	}
 
 	// 1 anno1 is bigger than anno2 , 0 are equal, -1 anno 2 is bigger than anno1

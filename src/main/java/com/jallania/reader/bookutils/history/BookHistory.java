@@ -214,8 +214,7 @@ public class BookHistory
 				// An entry that fails to parse is added as null.
 				history.add(HistoryBean.fromSaveString(historyBeanStr));
 			}
-			final BookHistory bookHistory = new BookHistory(bookId, history, actualHistory, backCounter);
-			return bookHistory;
+			return new BookHistory(bookId, history, actualHistory, backCounter);
 		}
 		else
 		{
