@@ -83,7 +83,7 @@ public class AnnotationsFileManager {
 	 * @param context
 	 * @param bookId the id of the book whose annotations we want to get
 	 * @return the list of all annotations of the book (empty if no annotations file exists),
-	 * 			null if the file could not be read
+	 * 			also empty if the file could not be read
 	 */
 	public static synchronized ArrayList<Annotation> loadCurrentAnnotations(Context context, int bookId) {
 
